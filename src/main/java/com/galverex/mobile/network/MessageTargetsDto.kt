@@ -1,0 +1,10 @@
+package com.galverex.mobile.network
+
+/**
+ * All three fields may be null, and nothing here makes them mutually exclusive.
+ */
+data class MessageTargetsDto(
+    val allDisplays: Boolean? = null,
+    val groupIds: List<String>? = null,
+    val deviceIds: List<String>? = null,
+)

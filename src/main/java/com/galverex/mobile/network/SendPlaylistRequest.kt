@@ -1,0 +1,5 @@
+package com.galverex.mobile.network
+
+data class SendPlaylistRequest(
+    val mediaIds: List<String>? = null,
+)

@@ -1,0 +1,9 @@
+package com.galverex.mobile.ui
+
+/**
+ * Content-type lookup that puts every item in one shared type, so any item's composition can be
+ * reused for any other.
+ */
+private object NullContentType : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

@@ -1,0 +1,139 @@
+package com.galverex.mobile.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.galverex.mobile.network.DeviceDto
+import com.galverex.mobile.network.PlaylistSummaryDto
+
+/**
+ * Image slot duration editor: quick presets for common values plus a free-form
+ * number field (seconds, at most three digits). Only positive values are passed to [onPick].
+ */
+@Composable
+private fun ImageDurationRow(
+    seconds: Int,
+    enabled: Boolean,
+    onPick: (Int) -> Unit,
+) {
+    val presets = listOf(5, 10, 15, 30)
+    // Keyed on seconds so the field is rebuilt whenever the caller changes the value. A pick such
+    // as "007" reports 7, and if the caller then updates seconds, the text becomes "7".
+    var customText by remember(seconds) { mutableStateOf(seconds.toString()) }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            "Image duration: ${seconds}s",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.primary,
+        )
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            presets.forEach { option ->
+                TextButton(
+                    onClick = {
+                        customText = option.toString()
+                        onPick(option)
+                    },
+                    enabled = enabled,
+                ) { Text("${option}s") }
+            }
+        }
+        OutlinedTextField(
+            value = customText,
+            onValueChange = { raw ->
+                val digits = raw.filter { it.isDigit() }.take(3)
+                customText = digits
+                digits.toIntOrNull()?.takeIf { it > 0 }?.let(onPick)
+            },
+            label = { Text("Custom duration (seconds)") },
+            singleLine = true,
+            enabled = enabled,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+// ─── state setters used by AllPlaylistsScreen ──────────────────────────────
+private fun setAllPlaylistsQuery(state: MutableState<String>, s: String) { state.value = s }
+
+/**
+ * Assigning to a MutableState value recomposes every reader of that state. Equal values may not
+ * trigger it.
+ */
+internal fun setAllPlaylistsEntry(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry) {
+    state.value = entry
+}
+
+internal fun setAllPlaylistsFilter(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * A null entry clears the filtered selection.
+ */
+internal fun setAllPlaylistsFilteredEntry(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
+    state.value = entry
+}
+
+internal fun setAllPlaylistsChosen(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
+    state.value = entry
+}
+
+internal fun setAllPlaylistsPreview(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
+    state.value = entry
+}
+
+// ─── state setters used by PlaylistListScreen ──────────────────────────────
+private fun setPlaylistListQuery(state: MutableState<String>, s: String) { state.value = s }
+
+internal fun setPlaylistListChoice(state: MutableState<PlaylistSummaryDto?>, dto: PlaylistSummaryDto?) {
+    state.value = dto
+}
+
+internal fun setPlaylistListFilter(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setPlaylistListSelected(state: MutableState<PlaylistSummaryDto?>, dto: PlaylistSummaryDto?) {
+    state.value = dto
+}
+
+internal fun setPlaylistListPending(state: MutableState<PlaylistSummaryDto?>, dto: PlaylistSummaryDto?) {
+    state.value = dto
+}
+
+internal fun setPlaylistListPreview(state: MutableState<PlaylistSummaryDto?>, dto: PlaylistSummaryDto?) {
+    state.value = dto
+}
+
+internal fun setEditorDevices(state: MutableState<List<DeviceDto>>, list: List<DeviceDto>) {
+    state.value = list
+}
+
+internal fun setEditorName(state: MutableState<String>, s: String) { state.value = s }
+
+internal fun setEditorMedia(state: MutableState<PlaylistMediaEntry?>, entry: PlaylistMediaEntry?) {
+    state.value = entry
+}
+
+internal fun setEditorSelected(state: MutableState<PlaylistMediaEntry?>, entry: PlaylistMediaEntry?) {
+    state.value = entry
+}
+
+internal fun setEditorTitle(state: MutableState<String>, s: String) { state.value = s }

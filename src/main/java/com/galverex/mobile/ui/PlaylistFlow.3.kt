@@ -1,0 +1,49 @@
+package com.galverex.mobile.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.galverex.mobile.network.DeviceDto
+import com.galverex.mobile.prefs.ListOrderStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Reading value during composition makes the caller recompose whenever the flag changes.
+ */
+private fun allPlaylistsScreenLambda4(showReorderModal: MutableState<Boolean>): Boolean = showReorderModal.value
+internal fun allPlaylistsScreenLambda5(showReorderModal: MutableState<Boolean>, value: Boolean) {
+    showReorderModal.value = value
+}
+private fun allPlaylistsScreenLambda7(selectedTab: MutableState<String>): String = selectedTab.value
+private fun allPlaylistsScreenLambda10(playPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+        playPromptFor.value
+internal fun allPlaylistsScreenLambda13(textState: MutableState<String>): String = textState.value
+private fun allPlaylistsScreenLambda16(deletePromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+        deletePromptFor.value
+internal fun allPlaylistsScreenLambda19(entryState: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+        entryState.value
+private fun allPlaylistsScreenLambda22(editPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+        editPromptFor.value
+
+/** Plays the entry's playlist on the picked device and clears the prompt state once done. */
+private fun allPlaylistsScreenLambda42Lambda37Lambda36(model: AllPlaylistsViewModel,
+        entry: AggregatedPlaylistEntry,
+        playPromptFor: MutableState<AggregatedPlaylistEntry?>, picked: DeviceDto) {
+    // The prompt is cleared inside the callback rather than after this call, so it stays set until
+    // playPlaylist invokes that callback.
+    model.playPlaylist(picked, entry.playlist.id) { allPlaylistsScreenLambda23(playPromptFor, null) }
+}
+
+/**
+ * Persists [ids] as the saved order for the all-playlists list, launched in [scope].
+ */
+internal fun allPlaylistsScreenPersistOrder(
+        scope: CoroutineScope,
+        context: Context,
+        ids: List<String>
+) {
+    // The save runs asynchronously, so this returns before the order is stored; cancelling scope
+    // cancels an unfinished write. The "all_playlists" key must match wherever this order is read
+    // back.
+    scope.launch { ListOrderStore.saveOrder(context, "all_playlists", ids) }
+}
