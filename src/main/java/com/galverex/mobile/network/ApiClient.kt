@@ -67,6 +67,13 @@ object ApiClient {
      */
     fun create(): GalveRexApi = buildRetrofit().create(GalveRexApi::class.java)
 
+    fun <T> service(cls: Class<T>): T = buildRetrofit().create(cls)
+
+    /** The client of raw data calls (warm-up): host rewrite, auth and the offline cache. */
+    fun dataClient(): OkHttpClient = buildHttpClient()
+
+    fun currentToken(): String = token.orEmpty()
+
     /** Long-timeout client for uploads. */
     fun uploadClient(): OkHttpClient = buildHttpClient(readTimeoutSec = 300)
 
@@ -130,6 +137,8 @@ object ApiClient {
             .writeTimeout(readTimeoutSec, TimeUnit.SECONDS)
         // Added before auth, so the auth interceptor sees the rewritten URL.
         if (rewriteHost) builder.addInterceptor(hostRewriteInterceptor())
+        // Saves read answers and serves them back when the server does not answer.
+        if (rewriteHost) builder.addInterceptor(OfflineCache.interceptor { token })
         return builder
             .addInterceptor(authInterceptor)
             .addInterceptor(logging)

@@ -8,6 +8,10 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import retrofit2.HttpException
 
+/** The same text, called on the failure. */
+@JvmName("parseApiErrorOf")
+fun Throwable.parseApiError(): String = parseApiError(this)
+
 /**
  * Turns any failure into text for the user.
  */

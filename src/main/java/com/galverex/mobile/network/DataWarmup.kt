@@ -30,9 +30,9 @@ object DataWarmup {
      * Ten minutes, 600_000 ms. LIST_AGE is 9 minutes, so list copies saved in one round are stale
      * by the next.
      */
-    const val ROUND_EVERY_MS = 10 * MINUTE
-
     private const val MINUTE = 60_000L
+
+    const val ROUND_EVERY_MS = 10 * MINUTE
 
     /** How long a copy is trusted before it is asked about again. */
     private const val LIST_AGE = 9 * MINUTE

@@ -10,8 +10,8 @@ object ServerUrlValidator {
         if (!url.startsWith("http://", ignoreCase = true) && !url.startsWith("https://", ignoreCase = true)) {
             url = "http://$url"
         }
-        url = url.trimEnd(*charArrayOf())
-        val path = runCatching { URI(url).path?.trim(*charArrayOf()) }.getOrNull().orEmpty()
+        url = url.trimEnd('/')
+        val path = runCatching { URI(url).path?.trim('/') }.getOrNull().orEmpty()
         if (!path.equals("api/v1", ignoreCase = true) && !path.contains("api/v1/")) {
             url += "/api/v1"
         }
@@ -19,7 +19,7 @@ object ServerUrlValidator {
     }
 
     fun warningForPhysicalDevice(url: String): String? {
-        val host = runCatching { URI(url.trimEnd(*charArrayOf())).host?.lowercase() }.getOrNull()
+        val host = runCatching { URI(url.trimEnd('/')).host?.lowercase() }.getOrNull()
             ?: return null
         if (host in emulatorHosts) {
             return "This URL only works on the Android emulator. On a real phone use your PC's Wi\u2011Fi IP, e.g. http://192.168.x.x:4000/api/v1/"

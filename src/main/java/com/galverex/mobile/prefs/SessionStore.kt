@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.OfflineCache
 import com.galverex.mobile.ui.ThumbnailStore
@@ -13,6 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one session store of the app: SessionStore is created by the Activity and by the theme. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
     internal val tokenKey = stringPreferencesKey("access_token")

@@ -103,7 +103,7 @@ fun GalveRexTheme(content: @Composable () -> Unit) {
     // Runs for as long as the theme stays composed; each emitted value recomposes everything below
     // with the matching scheme.
     LaunchedEffect(store) {
-        store.darkMode.collect { dark = it }
+        store.darkMode.collect { dark = it == true }
     }
     val view = LocalView.current
     // Keep the system bars in line with the current theme each time it flips.

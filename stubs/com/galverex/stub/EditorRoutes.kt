@@ -1,0 +1,5 @@
+package com.galverex.stub
+
+/** The playlist editor. */
+fun StubServer.editorRoutes() {
+}

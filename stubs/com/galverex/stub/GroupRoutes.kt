@@ -1,0 +1,5 @@
+package com.galverex.stub
+
+/** Groups. */
+fun StubServer.groupRoutes() {
+}

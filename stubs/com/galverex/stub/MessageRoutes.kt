@@ -1,0 +1,5 @@
+package com.galverex.stub
+
+/** Instant messages, widgets and notifications. */
+fun StubServer.messageRoutes() {
+}

@@ -1,0 +1,5 @@
+package com.galverex.stub
+
+/** Playlists. */
+fun StubServer.playlistRoutes() {
+}

@@ -1,0 +1,5 @@
+package com.galverex.stub
+
+/** Schedules. */
+fun StubServer.scheduleRoutes() {
+}
