@@ -28,7 +28,7 @@ fun DeviceStatusDot(online: Boolean, modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(8.dp)
-            .background(if (online) statusOnlineColor else statusOfflineColor, CircleShape),
+            .background(if (online) StatusOnlineColor else StatusOfflineColor, CircleShape),
     )
 }
 
@@ -40,7 +40,7 @@ fun DeviceNameWithStatus(name: String, online: Boolean, modifier: Modifier = Mod
         // The label uses the same colour choice as the dot, so the dot and the text always agree.
         Text(
             if (online) "Online" else "Offline",
-            color = if (online) statusOnlineColor else statusOfflineColor,
+            color = if (online) StatusOnlineColor else StatusOfflineColor,
             style = MaterialTheme.typography.labelSmall,
             fontSize = 11.sp,
             lineHeight = 12.sp,

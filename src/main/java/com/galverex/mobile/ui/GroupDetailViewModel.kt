@@ -62,7 +62,7 @@ class GroupDetailViewModel(
     private suspend fun loadPlaylists() {
         loadingPlaylists = true
         try {
-            playlists = api.listGroupPlaylists(groupId).data.orEmpty().sortedBy { it.name }
+            playlists = api.listGroupPlaylists(groupId).data.orEmpty().sortedBy { it.playlistName }
         } catch (e: Exception) {
             playlists = emptyList()
             // Setting error here can replace a message from refresh's own calls; playlists are

@@ -1,5 +1,6 @@
 package com.galverex.mobile.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -20,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +42,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.DeviceGroupSummaryDto
+import com.galverex.mobile.network.GroupPlaylistOptionDto
 import com.galverex.mobile.prefs.ListOrderStore
 import kotlinx.coroutines.launch
 
@@ -161,7 +164,7 @@ fun GroupsListScreen(
 }
 
 @Composable
-private fun GroupsListBody(
+internal fun GroupsListBody(
     vm: GroupsListViewModel,
     menuFor: DeviceGroupSummaryDto?,
     onMenuFor: (DeviceGroupSummaryDto?) -> Unit,
@@ -212,19 +215,19 @@ private fun GroupsListBody(
                     ReorderableLazyColumn(
                         items = vm.groups,
                         onMove = onMove,
-                        keyOf = { it.id },
+                        key = { it.id },
                         contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) { _, g, dragModifier ->
+                    ) { g, dragModifier, _ ->
                         Card(modifier = Modifier.fillMaxWidth().then(dragModifier)) {
-                            GroupRowContent(
+                            GroupsListBodyGroupRow(
                                 group = g,
                                 onOpenGroup = onOpenGroup,
                                 menuFor = menuFor,
                                 onMenuFor = onMenuFor,
                                 onRenameTarget = onRenameTarget,
                                 onDeleteTarget = onDeleteTarget,
-                            )
+                            )(this)
                         }
                     }
             }
@@ -274,7 +277,7 @@ private fun GroupsListDialogs(
                     },
                     enabled = !vm.creating && newName.isNotBlank(),
                 ) {
-                    CreateGroupLabel(vm)
+                    GroupsListCreateButtonLabel(vm)(this)
                 }
             },
             dismissButton = {
@@ -330,7 +333,7 @@ private fun GroupsListDialogs(
                     },
                     enabled = !vm.creating && renameName.isNotBlank(),
                 ) {
-                    RenameGroupLabel(vm)
+                    GroupsSaveButtonText(vm)
                 }
             },
             dismissButton = {
@@ -348,7 +351,7 @@ private fun GroupsListDialogs(
 fun GroupDetailScreen(
     groupId: String,
     onBack: () -> Unit,
-    onOpenDevice: (DeviceDto) -> Unit,
+    onOpenMember: (DeviceDto) -> Unit,
 ) {
     val context = LocalContext.current
     val api = remember { ApiClient.create() }
@@ -361,8 +364,7 @@ fun GroupDetailScreen(
     )
     var showDevices by remember { mutableStateOf(false) }
     var showSendDialog by remember { mutableStateOf(false) }
-    // Kept outside the dialog, so the last picked playlist is still selected when the send dialog
-    // is reopened.
+    // Kept outside the dialog; the "Send playlist" button clears it before each opening.
     var selectedPlaylistId by remember { mutableStateOf<String?>(null) }
     var selectedDeviceIds by remember { mutableStateOf(emptySet<String>()) }
 
@@ -397,7 +399,7 @@ fun GroupDetailScreen(
         GroupDetailContent(
             padding = padding,
             vm = vm,
-            onOpenDevice = onOpenDevice,
+            onOpenDevice = onOpenMember,
             showDevices = showDevices,
             onShowDevices = { showDevices = it },
             selectedPlaylistId = selectedPlaylistId,
@@ -498,4 +500,48 @@ fun GroupDetailScreen(
             },
         )
     }
+}
+
+@Composable
+private fun SaveDevicesLabel(vm: GroupDetailViewModel) {
+    // Label follows vm.saving so the button shows progress while the members are saved.
+    Text(if (vm.saving) "Saving…" else "Save")
+}
+
+/**
+ * One playlist option of the send dialog: a tap on the row or on its radio button selects it.
+ * The line below the name holds the space name, when there is one, and the item count.
+ */
+@Composable
+private fun PlaylistPickRow(
+    playlist: GroupPlaylistOptionDto,
+    selectedPlaylistId: String?,
+    onSelectPlaylist: (String?) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onSelectPlaylist(playlist.playlistId) }
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(
+            selected = selectedPlaylistId == playlist.playlistId,
+            onClick = { onSelectPlaylist(playlist.playlistId) },
+        )
+        Column(modifier = Modifier.padding(start = 4.dp)) {
+            Text(text = playlist.playlistName, style = MaterialTheme.typography.bodyLarge)
+            Text(
+                text = (playlist.spaceName?.let { "$it · " } ?: "") + plural(playlist.itemCount, "item"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SendPlaylistDismiss(vm: GroupDetailViewModel, onDismiss: () -> Unit) {
+    // Closes the playlist chooser; disabled while sending.
+    TextButton(onClick = onDismiss, enabled = !vm.sending) { Text("Cancel") }
 }

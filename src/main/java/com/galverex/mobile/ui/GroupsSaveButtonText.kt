@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.GroupsSaveButtonText(vm: GroupsListViewModel) {
+internal fun RowScope.GroupsSaveButtonText(vm: GroupsListViewModel) {
     // Label follows vm.creating so the button shows progress while a save is running.
     Text(if (vm.creating) "Saving…" else "Save")
 }
