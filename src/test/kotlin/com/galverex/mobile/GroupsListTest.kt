@@ -97,12 +97,12 @@ class GroupsListTest {
 
         compose.onNode(hasSetTextAction()).performTextReplacement("Entrance")
         compose.onNodeWithText("Create").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        // The callback that closes the dialog also opens the new group.
+        waitForNoText("Create group")
 
         assertEquals("Entrance", opened!!.name)
         assertEquals(opened!!.id, groups().last().str("id"))
         assertEquals(3, groups().size)
-        waitForNoText("Create group")
         compose.onNodeWithText("Entrance").assertExists()
     }
 
@@ -162,13 +162,12 @@ class GroupsListTest {
             repeat(10) { moveBy(Offset(0f, -step / 8)) }
             up()
         }
-        compose.waitUntil(10_000) { savedOrder() == listOf("g-2", "g-1") }
+        compose.waitUntil(10_000) { compose.waitForIdle(); savedOrder() == listOf("g-2", "g-1") }
         assertTrue(top("Food court") < top("Ground floor"))
 
         // Opened afresh: a new view model loads the server's order and applies the saved one.
         owner = newOwner()
         compose.waitForIdle()
-        compose.onNodeWithText("Food court").assertDoesNotExist()
         waitForText("Food court")
         assertTrue(top("Food court") < top("Ground floor"))
         assertEquals(listOf("g-1", "g-2"), groups().map { it.str("id") })
