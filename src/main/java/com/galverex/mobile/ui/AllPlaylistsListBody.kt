@@ -24,7 +24,7 @@ internal class AllPlaylistsListBody(
     private val vm: AllPlaylistsViewModel,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val onOpenPlaylist: (DeviceDto, PlaylistSummaryDto) -> Unit,
+    private val onOpenPlaylist: (DeviceDto?, PlaylistSummaryDto) -> Unit,
     private val playConfirmTarget: MutableState<AggregatedPlaylistEntry?>,
     private val menuFor: MutableState<AggregatedPlaylistEntry?>,
     private val renameTarget: MutableState<AggregatedPlaylistEntry?>,
@@ -83,18 +83,18 @@ internal class AllPlaylistsListBody(
                 ReorderableLazyColumn(
                     items = entries,
                     onMove = onMove,
-                    keyOf = keyOf,
+                    key = keyOf,
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) { entry, lines ->
-                    AllPlaylistsItemContent(
+                ) { entry, dragHandle, _ ->
+                    PlaylistListItem(
                         onOpenPlaylist = onOpenPlaylist,
                         playConfirmTarget = playConfirmTarget,
                         menuFor = menuFor,
                         renameTarget = renameTarget,
                         renameName = renameName,
                         deleteTarget = deleteTarget,
-                    )(entry, lines)
+                    )(this, entries.indexOf(entry), entry, dragHandle)
                 }
             }
         }

@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -24,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.DeviceDto
@@ -50,20 +53,26 @@ fun AllPlaylistsScreen(
     refreshKey: Int = 0,
     createTrigger: Int = 0,
     onBack: () -> Unit = {},
-    onOpenPlaylist: (DeviceDto, PlaylistSummaryDto) -> Unit,
+    onOpenPlaylist: (DeviceDto?, PlaylistSummaryDto) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember { ApiClient.create() }
     val vm: AllPlaylistsViewModel = viewModel(factory = AllPlaylistsViewModel.factory(api))
-    var showCreate by remember { mutableStateOf(false) }
+    val showCreateState = remember { mutableStateOf(false) }
+    var showCreate by showCreateState
     var newName by remember { mutableStateOf("") }
-    var renameTarget by remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
-    var renameName by remember { mutableStateOf("") }
-    var deleteTarget by remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
-    var listTarget by remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
+    val renameTargetState = remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
+    var renameTarget by renameTargetState
+    val renameNameState = remember { mutableStateOf("") }
+    var renameName by renameNameState
+    val deleteTargetState = remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
+    var deleteTarget by deleteTargetState
+    // The row whose ⋮ menu is open.
+    val listTarget = remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
-    var sendTarget by remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
+    val sendTargetState = remember { mutableStateOf<AggregatedPlaylistEntry?>(null) }
+    var sendTarget by sendTargetState
 
     // Reruns whenever the parent changes refreshKey. The "all_playlists" key must match the one
     // persistOrder writes, or the saved order is never read back.
@@ -87,12 +96,12 @@ fun AllPlaylistsScreen(
         }
     }
 
-    // The rename callback seeds the field with the current name, so editing starts from it.
+    // The rows' Rename item seeds the field with the current name, so editing starts from it.
     val listContent: @Composable () -> Unit = {
         AllPlaylistsListBody(vm, scope, context, onOpenPlaylist,
-            { sendTarget = it }, { listTarget = it }, { renameTarget = it; renameName = it.playlist.name },
-            { deleteTarget = it },
-        )
+            sendTargetState, listTarget, renameTargetState, renameNameState,
+            deleteTargetState,
+        )()
     }
 
     val content: @Composable () -> Unit = {
@@ -111,8 +120,8 @@ fun AllPlaylistsScreen(
             topBar = {
                 TopAppBar(
                     title = { Text("All Playlists") },
-                    navigationIcon = { AllPlaylistsBackIcon(onBack) },
-                    actions = { AllPlaylistsActions(onCreate = { showCreate = true }) },
+                    navigationIcon = { BackIconButton(onBack) },
+                    actions = { with(CreateIconButton(showCreateState)) { invoke() } },
                     colors = galverexTopBarColors(),
                 )
             },
@@ -141,7 +150,7 @@ fun AllPlaylistsScreen(
                         }
                     },
                     enabled = !vm.creating && newName.isNotBlank(),
-                ) { AllPlaylistsCreateLabel(vm) }
+                ) { with(CreateButtonLabel(vm)) { invoke() } }
             },
             dismissButton = { TextButton(onClick = { showCreate = false }, enabled = !vm.creating) { Text("Cancel") } },
             title = { Text("New playlist") },
@@ -160,7 +169,7 @@ fun AllPlaylistsScreen(
     renameTarget?.let { entry ->
         AlertDialog(
             onDismissRequest = { renameTarget = null },
-            confirmButton = { AllPlaylistsRenameConfirm(vm, entry, renameName) { renameTarget = null } },
+            confirmButton = { RenameConfirmButton(vm, entry, renameNameState, renameTargetState)() },
             dismissButton = { TextButton(onClick = { renameTarget = null }) { Text("Cancel") } },
             title = { Text("Rename playlist") },
             text = {
@@ -209,7 +218,7 @@ fun AllPlaylistsScreen(
     }
 }
 
-private fun persistOrder(
+internal fun persistOrder(
     scope: CoroutineScope,
     context: Context,
     ids: List<String>,
@@ -217,4 +226,32 @@ private fun persistOrder(
     // Runs in the composition's scope, so the write is cancelled if the screen leaves composition
     // before it finishes.
     scope.launch { ListOrderStore.saveOrder(context, "all_playlists", ids) }
+}
+
+/**
+ * A short notice at the bottom of the screen (e.g. the result of a send) that hides itself after
+ * [durationMs] by calling [onDismiss]. Nothing shows while [message] is null.
+ */
+@Composable
+fun FlashNotice(
+    message: String?,
+    isError: Boolean,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+    durationMs: Long = 4000L,
+) {
+    if (message == null) return
+    // Keyed on the message, so a new notice restarts the countdown.
+    LaunchedEffect(message) {
+        delay(durationMs)
+        onDismiss()
+    }
+    Surface(
+        modifier = modifier.padding(16.dp),
+        shape = MaterialTheme.shapes.medium,
+        color = if (isError) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.inverseSurface,
+        contentColor = if (isError) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.inverseOnSurface,
+    ) {
+        Text(message, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
+    }
 }

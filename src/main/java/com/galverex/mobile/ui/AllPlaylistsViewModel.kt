@@ -19,7 +19,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class AllPlaylistsViewModel(
-    private val api: GalveRexApi,
+    internal val api: GalveRexApi,
 ) : ViewModel() {
 
     var entries by mutableStateOf<List<AggregatedPlaylistEntry>>(emptyList())

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label for the create button, showing progress while the view model is creating.
  */
-private class CreateButtonLabel(
+internal class CreateButtonLabel(
     private val vm: AllPlaylistsViewModel,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Top-bar action that only opens the create dialog; the playlist itself is made elsewhere.
  */
-private class CreateIconButton(
+internal class CreateIconButton(
     private val showCreate: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import kotlin.math.abs
  * [position] extrapolates where a follower should be from the last [NowPlayingAnchor];
  * [needsJump] decides whether the currently shown state is far enough off to jump.
  */
-object FollowDisplay {
+internal object FollowDisplay {
 
     /** Allowed difference between the predicted and the shown elapsed time before a follower
      *  is jumped. */

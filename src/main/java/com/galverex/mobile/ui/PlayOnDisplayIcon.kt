@@ -1,6 +1,7 @@
 package com.galverex.mobile.ui
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
@@ -22,3 +23,11 @@ private class PlayOnDisplayIcon(
         )
     }
 }
+
+/** The play icon of a playlist row, tinted by the caller. */
+@Composable
+internal fun PlayIcon(tint: Color) = PlayOnDisplayIcon(tint)()
+
+/** The ⋮ icon that opens a playlist row's menu. */
+@Composable
+internal fun MoreOptionsIcon() = Icon(Icons.Default.MoreVert, contentDescription = "More options")

@@ -33,12 +33,11 @@ internal fun ColumnScope.PlaylistCardContent(
     vm: PlaylistListViewModel,
     pl: PlaylistSummaryDto,
     onOpenPlaylist: (PlaylistSummaryDto) -> Unit,
-    playConfirmTarget: MutableState<PlaylistSummaryDto?>,
+    onPlayConfirmTarget: (PlaylistSummaryDto) -> Unit,
     playTint: Color,
     menuFor: MutableState<PlaylistSummaryDto?>,
-    renameTarget: MutableState<PlaylistSummaryDto?>,
-    renameName: MutableState<String>,
-    deleteTarget: MutableState<PlaylistSummaryDto?>
+    onRenameTarget: (PlaylistSummaryDto) -> Unit,
+    onDeleteTarget: (PlaylistSummaryDto) -> Unit
 ) {
     Row(
         modifier = Modifier
@@ -54,9 +53,9 @@ internal fun ColumnScope.PlaylistCardContent(
         // play target; the playback itself is not started here.
         IconButton(
             onClick = {
-                vm.setMessage(null)
+                vm.message = null
                 vm.loadCustomerDisplays()
-                playConfirmTarget.value = pl
+                onPlayConfirmTarget(pl)
             },
             content = {
                 Icon(
@@ -116,16 +115,14 @@ internal fun ColumnScope.PlaylistCardContent(
             DropdownMenu(expanded = isMenuOpen, onDismissRequest = {
                 menuFor.value = null
             }) {
-                // The menu closes first, then the rename field is seeded with the current name so
-                // editing starts from it.
+                // The menu closes first, then the caller opens the rename dialog.
                 DropdownMenuItem(text = { Text("Rename") }, onClick = {
                     menuFor.value = null
-                    renameTarget.value = pl
-                    renameName.value = pl.name
+                    onRenameTarget(pl)
                 })
                 DropdownMenuItem(text = { Text("Delete") }, onClick = {
                     menuFor.value = null
-                    deleteTarget.value = pl
+                    onDeleteTarget(pl)
                 })
             }
         }

@@ -76,28 +76,33 @@ private fun setAllPlaylistsQuery(state: MutableState<String>, s: String) { state
  * Assigning to a MutableState value recomposes every reader of that state. Equal values may not
  * trigger it.
  */
-internal fun setAllPlaylistsEntry(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry) {
+internal fun setDeleteTarget(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry) {
     state.value = entry
 }
 
-internal fun setAllPlaylistsFilter(state: MutableState<String>, s: String) {
+internal fun setRenameName(state: MutableState<String>, s: String) {
     state.value = s
 }
 
 /**
- * A null entry clears the filtered selection.
+ * A null entry closes the rename dialog.
  */
-internal fun setAllPlaylistsFilteredEntry(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
+internal fun setRenameTarget(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
     state.value = entry
 }
 
-internal fun setAllPlaylistsChosen(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
+internal fun setMenuFor(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
     state.value = entry
 }
 
 internal fun setAllPlaylistsPreview(state: MutableState<AggregatedPlaylistEntry?>, entry: AggregatedPlaylistEntry?) {
     state.value = entry
 }
+
+internal fun setShowCreate(state: MutableState<Boolean>, show: Boolean) { state.value = show }
+
+/** The name typed in the rename dialog. */
+internal fun renameNameOf(state: MutableState<String>): String = state.value
 
 // ─── state setters used by PlaylistListScreen ──────────────────────────────
 private fun setPlaylistListQuery(state: MutableState<String>, s: String) { state.value = s }

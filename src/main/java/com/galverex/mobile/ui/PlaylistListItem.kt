@@ -108,13 +108,13 @@ internal class PlaylistListItem(
                     ) {
                         // The menu items receive the shared holders and set rename or delete
                         // targets; closing the menu is left to those items or to onDismissRequest.
-                        PlaylistMenuItems(
+                        with(PlaylistMenuItems(
                             entry = entry,
                             menuFor = menuFor,
                             renameTarget = renameTarget,
                             renameName = renameName,
                             deleteTarget = deleteTarget
-                        )
+                        )) { invoke() }
                     }
                 }
             }

@@ -50,7 +50,6 @@ fun PlaylistListScreen(
     var renameTarget by remember { mutableStateOf<PlaylistSummaryDto?>(null) }
     var renameName by remember { mutableStateOf("") }
     var deleteTarget by remember { mutableStateOf<PlaylistSummaryDto?>(null) }
-    var pickTarget by remember { mutableStateOf<PlaylistSummaryDto?>(null) }
     var playConfirmTarget by remember { mutableStateOf<PlaylistSummaryDto?>(null) }
 
     // Runs again whenever reloadKey changes, reloading with the stored order.
@@ -97,7 +96,6 @@ fun PlaylistListScreen(
             orderKey = orderKey,
             onOpenPlaylist = onOpenPlaylist,
             persistOrder = ::persistOrder,
-            onPickTarget = { pickTarget = it },
             onRenameTarget = { target: PlaylistSummaryDto ->
                 renameTarget = target
                 renameName = target.name
@@ -221,11 +219,11 @@ fun PlaylistListScreen(
             // Only the displays that sendableDisplays returns are offered. Picking stays blocked
             // by the sending flag, and the dialog closes when playOnDisplays calls back.
             SendToDisplaysDialog(
-                id = dto.id,
-                name = dto.name,
+                playlistId = dto.id,
+                playlistName = dto.name,
                 displays = sendableDisplays(displays),
                 sending = vm.sending,
-                onPick = { picked ->
+                onSend = { picked ->
                     vm.playOnDisplays(dto, picked) { playConfirmTarget = null }
                 },
                 onDismiss = { playConfirmTarget = null },

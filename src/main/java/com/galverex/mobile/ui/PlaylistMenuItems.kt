@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Per-playlist menu entries; each one closes the menu before opening its dialog.
  */
-private class PlaylistMenuItems(
+internal class PlaylistMenuItems(
     private val entry: AggregatedPlaylistEntry,
     private val menuFor: androidx.compose.runtime.MutableState<AggregatedPlaylistEntry?>,
     private val renameTarget: androidx.compose.runtime.MutableState<AggregatedPlaylistEntry?>,

@@ -8,8 +8,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -18,7 +22,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.galverex.mobile.R
 import com.galverex.mobile.network.PlaylistSummaryDto
 
 /**
@@ -100,3 +106,16 @@ internal fun ColumnScope.PlaylistRowContent(
         }
     }
 }
+
+@Composable
+private fun playIcon(tint: Color) =
+    Icon(Icons.Filled.PlayCircle, contentDescription = stringResource(R.string.play_icon), tint = tint)
+
+@Composable
+private fun menuIcon() = Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.menu_icon))
+
+@Composable
+private fun renameText() = Text(stringResource(R.string.rename_text))
+
+@Composable
+private fun deleteText() = Text(stringResource(R.string.delete_text))

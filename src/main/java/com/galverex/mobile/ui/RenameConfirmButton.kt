@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Confirm action of the rename dialog; reads and clears the shared rename state held by the
  * caller.
  */
-private class RenameConfirmButton(
+internal class RenameConfirmButton(
     private val model: AllPlaylistsViewModel,
     private val entry: AggregatedPlaylistEntry,
     private val renameName: androidx.compose.runtime.MutableState<String>,
@@ -23,7 +23,7 @@ private class RenameConfirmButton(
                     // recomposition is still sent.
                     model.renamePlaylist(
                         device = entry.device,
-                        sourceId = entry.playlist.id,
+                        playlistId = entry.playlist.id,
                         name = renameNameOf(renameName),
                     ) {
                         // Close the rename dialog once the rename has gone through
