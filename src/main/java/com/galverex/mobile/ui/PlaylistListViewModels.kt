@@ -28,11 +28,3 @@ internal fun aggregatePlaylists(
     }
     return entries
 }
-
-internal fun formatPlaylistContentSummary(playlist: PlaylistSummaryDto): String {
-    val parts = mutableListOf<String>()
-    // Zero counts are left out, so a playlist with no files and no folders reads as "Empty".
-    if (playlist.fileCount > 0) parts += plural(playlist.fileCount, "file")
-    if (playlist.folderCount > 0) parts += plural(playlist.folderCount, "folder")
-    return if (parts.isEmpty()) "Empty" else parts.joinToString(" · ")
-}
