@@ -75,7 +75,7 @@ fun <T> movedInFullList(
 @Composable
 fun DeviceList(
     devices: List<DeviceDto>,
-    onDeviceClick: (DeviceDto) -> Unit,
+    onDeviceSelected: (DeviceDto) -> Unit,
     onRename: (DeviceDto, String) -> Unit,
     onOrientation: (DeviceDto, String) -> Unit,
     onSourceSchedule: (DeviceDto) -> Unit,
@@ -119,11 +119,12 @@ fun DeviceList(
         key = { it.id },
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) { device, _, _ ->
+    ) { device, dragHandle, _ ->
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { onDeviceClick(device) },
+                    .then(dragHandle)
+                    .clickable { onDeviceSelected(device) },
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             ) {
                 Column(Modifier.padding(12.dp)) {
@@ -131,7 +132,7 @@ fun DeviceList(
                     Text(
                         device.status ?: "OFFLINE",
                         style = MaterialTheme.typography.bodySmall,
-                        color = when (device.status) {
+                        color = when (device.status?.uppercase()) {
                             "ONLINE" -> MaterialTheme.colorScheme.primary
                             "OFFLINE" -> MaterialTheme.colorScheme.error
                             else -> MaterialTheme.colorScheme.onSurfaceVariant
@@ -187,8 +188,8 @@ fun DeviceList(
         DevicePowerDialog(
             deviceId = device.id,
             deviceName = device.name,
-            screenOn = device.screenOn == false,
-            onDismiss = { powerTarget = null },
+            turnOn = device.screenOn == false,
+            onDone = { powerTarget = null },
         )
     }
 

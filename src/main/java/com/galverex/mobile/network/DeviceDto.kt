@@ -43,4 +43,10 @@ data class DeviceDto(
      * Une seule définition de "en ligne" dans toute l'app : reprend [isOnline].
      */
     val isReachable: Boolean get() = isOnline
+
+    /** What the display plays now: its running playlist, null when nothing runs. */
+    val currentContentName: String? get() = runningPlaylistName
+
+    /** The screen can be woken or put to sleep when the display reports a way to control it. */
+    val canTogglePower: Boolean get() = !powerControl.isNullOrBlank()
 }

@@ -377,4 +377,11 @@ interface GalveRexApi {
      */
     @POST("mobile/storage/requests/{id}/cancel")
     suspend fun cancelStorageRequest(@Path("id") id: String): ApiEnvelope<StorageRequestDto>
+
+    /** Reports a cash or bank payment of a storage request; GalveRex confirms it later. */
+    @POST("mobile/storage/requests/{id}/payment")
+    suspend fun submitStoragePayment(
+        @Path("id") id: String,
+        @Body body: PaymentSubmitRefDto
+    ): ApiEnvelope<StorageRequestDto>
 }

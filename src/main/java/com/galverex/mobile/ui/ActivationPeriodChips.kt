@@ -1,5 +1,6 @@
 package com.galverex.mobile.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -8,8 +9,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.galverex.mobile.network.ActivationChoiceDto
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ActivationPeriodChips(
+internal fun FlowRowScope.ActivationPeriodChips(
     periods: List<ActivationChoiceDto>,
     chosen: ActivationChoiceDto?,
     periodState: MutableState<String?>,

@@ -6,7 +6,7 @@ import com.galverex.mobile.network.ActivationChoiceDto
 import com.galverex.mobile.network.WebsiteLinkRequest
 import com.galverex.mobile.network.parseApiError
 
-private suspend fun requestPricing(context: Context, deviceId: String, chosen: ActivationChoiceDto, errorState: MutableState<String?>, busyState: MutableState<Boolean>) {
+internal suspend fun requestPricing(context: Context, deviceId: String, chosen: ActivationChoiceDto, errorState: MutableState<String?>, busyState: MutableState<Boolean>) {
     try {
         // Only the open call is guarded here. The outer finally clears the busy flag whether the
         // open succeeds, the fallback succeeds, or both fail.

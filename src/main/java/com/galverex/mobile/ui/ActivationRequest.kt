@@ -9,12 +9,12 @@ import com.galverex.mobile.network.ActivationRequestDto
 import com.galverex.mobile.network.displayClaimApi
 import com.galverex.mobile.network.parseApiError
 
-private suspend fun requestActivation(deviceId: String, chosen: ActivationChoiceDto, context: Context, reloadState: MutableState<Int>, errorState: MutableState<String?>, busyState: MutableState<Boolean>) {
+internal suspend fun requestActivation(deviceId: String, chosen: ActivationChoiceDto, context: Context, reloadState: MutableState<Int>, errorState: MutableState<String?>, busyState: MutableState<Boolean>) {
     try {
         // The single plan is sent without a billing period.
         val requested: ActivationRequestDto = displayClaimApi().requestActivation(deviceId, ActivationRequestBody(chosen.plan, if (chosen.plan == "single") null else chosen.period)).data
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, "Requested: ${requested.label}. Brightpane will contact you for the payment.", 1).show()
+        Toast.makeText(context, "Requested: ${requested.label}. GalveRex will contact you for the payment.", 1).show()
         // Bumping the counter, for example from 3 to 4, gives anything observing it a new value so
         // it can reload.
         reloadState.value = reloadState.value + 1

@@ -2,7 +2,6 @@ package com.galverex.mobile.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -60,8 +59,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.galverex.mobile.QrScanActivity
+import com.galverex.mobile.network.AddDisplayRequest
 import com.galverex.mobile.network.DisplayActivationDto
 import com.galverex.mobile.network.DisplayQr
+import com.galverex.mobile.network.ScanDisplayRequest
 import com.galverex.mobile.network.ScannedDisplayDto
 import com.galverex.mobile.network.displayClaimApi
 import com.galverex.mobile.network.parseApiError
@@ -183,11 +184,12 @@ internal fun MountingChoice(rotation: String?, onPick: (String) -> Unit) {
  * Scan-to-add flow: scan the display's QR code → preview → pick the orientation → display
  * name → add to the account.
  *
- * @param onAdded called with the new device id after a successful claim.
+ * @param onActivated called with the new device id after a successful add; the caller opens its
+ * activation.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AddDisplayScreen(onBack: () -> Unit, onAdded: (String) -> Unit) {
+fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
     // The system back gesture and the top-bar arrow both go to onBack.
     androidx.activity.compose.BackHandler(onBack = onBack)
     val context = LocalContext.current
@@ -223,14 +225,14 @@ fun AddDisplayScreen(onBack: () -> Unit, onAdded: (String) -> Unit) {
             try {
                 // Uses parsed, not the qr state, so the request does not depend on when the state
                 // write is seen.
-                val r = displayClaimApi().scan(parsed.code, parsed.deviceId)
-                if (r.ok && r.data != null) {
+                val r = displayClaimApi().scan(ScanDisplayRequest(parsed.pin, parsed.claim))
+                if (r.success && r.data != null) {
                     scanned = r.data
                     // A name the owner already typed is kept; only a blank name takes the
                     // display's default.
-                    if (name.isBlank()) name = r.data.defaultName
+                    if (name.isBlank()) name = r.data.suggestedName
                 } else {
-                    error = parseApiError(null, r.error ?: r.message)
+                    error = "Request failed"
                 }
             } catch (e: Exception) {
                 error = parseApiError(e)
@@ -297,7 +299,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onAdded: (String) -> Unit) {
             } else {
                 // Scanned: show the display's preview.
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    com.galverex.mobile.ui.ScannedDisplayHeader(preview)
+                    ScannedDisplayHeader(preview)
                 }
                 val mounting = MOUNTINGS.find { it.rotation == rotation }
                 if (mounting == null) {
@@ -358,23 +360,25 @@ fun AddDisplayScreen(onBack: () -> Unit, onAdded: (String) -> Unit) {
                                     // rotation is read when the request runs. This branch only
                                     // shows while rotation matches a mounting, and "Change" is
                                     // disabled while busy.
-                                    val r = displayClaimApi().claim(
-                                        code = current.code,
-                                        deviceId = current.deviceId,
-                                        deviceName = name.trim(),
-                                        deviceRotation = rotation!!,
-                                        partnerCode = partnerCode.trim().ifEmpty { null }
+                                    val r = displayClaimApi().add(
+                                        AddDisplayRequest(
+                                            pin = current.pin,
+                                            claim = current.claim,
+                                            name = name.trim(),
+                                            rotation = rotation!!,
+                                            partnerCode = partnerCode.trim().ifEmpty { null }
+                                        )
                                     )
                                     // A response without a device id is turned into an exception,
                                     // so every failure reaches the single catch below. busy is
-                                    // reset only there. On success it stays true while onAdded
+                                    // reset only there. On success it stays true while onActivated
                                     // leaves the screen, which keeps the buttons disabled.
-                                    val deviceId = r.data?.deviceId
-                                        ?: throw RuntimeException(r.error ?: r.message ?: "Could not add the display")
-                                    // The sync is started before onAdded, so it is already
+                                    val deviceId = r.data?.device?.id
+                                        ?: throw RuntimeException("Could not add the display")
+                                    // The sync is started before onActivated, so it is already
                                     // requested when the caller navigates away.
                                     SyncScheduler.syncNow(context)
-                                    onAdded(deviceId)
+                                    onActivated(deviceId)
                                 } catch (e: Exception) {
                                     error = parseApiError(e)
                                     busy = false
@@ -403,11 +407,16 @@ fun DisplayActivationScreen(deviceId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     var data by remember { mutableStateOf<DisplayActivationDto?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var reload by remember { mutableStateOf(0) }
+    // The state holders are handed to the pay and request helpers, which write to them.
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
     var plan by rememberSaveable { mutableStateOf<String?>(null) }
-    var period by rememberSaveable { mutableStateOf<String?>(null) }
+    val periodState = rememberSaveable { mutableStateOf<String?>(null) }
+    var period by periodState
 
     // Reload once the app comes back after having been stopped.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -501,7 +510,7 @@ fun DisplayActivationScreen(deviceId: String, onBack: () -> Unit) {
                                     error = null
                                     scope.launch {
                                         try {
-                                            displayClaimApi().cancelRequest(deviceId, request.id)
+                                            displayClaimApi().cancelRequest(deviceId)
                                             // Reload only after a successful cancel; on failure
                                             // the request card stays as it was.
                                             reload++
@@ -549,13 +558,7 @@ fun DisplayActivationScreen(deviceId: String, onBack: () -> Unit) {
                     // period is picked automatically.
                     if (options.size > 1) {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            options.forEach { option ->
-                                FilterChip(
-                                    selected = option == choice,
-                                    onClick = { period = option.period },
-                                    label = { Text(option.label) }
-                                )
-                            }
+                            ActivationPeriodChips(options, choice, periodState)
                         }
                     }
                     if (choice != null) {
@@ -567,19 +570,9 @@ fun DisplayActivationScreen(deviceId: String, onBack: () -> Unit) {
                             onClick = {
                                 busy = true
                                 error = null
-                                scope.launch {
-                                    try {
-                                        // The URL opens in an external activity. If nothing can
-                                        // handle it, the exception lands in the same catch. The
-                                        // lifecycle observer reloads the status on return.
-                                        val url = displayClaimApi().checkout(deviceId, choice.plan, choice.period).data.url
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                                    } catch (e: Exception) {
-                                        error = parseApiError(e)
-                                    } finally {
-                                        busy = false
-                                    }
-                                }
+                                // The signed-in link opens in a browser tab; the lifecycle
+                                // observer reloads the status on return.
+                                scope.launch { requestPricing(context, deviceId, choice, errorState, busyState) }
                             },
                             enabled = !busy,
                             modifier = Modifier.fillMaxWidth()
@@ -592,16 +585,7 @@ fun DisplayActivationScreen(deviceId: String, onBack: () -> Unit) {
                             onClick = {
                                 busy = true
                                 error = null
-                                scope.launch {
-                                    try {
-                                        displayClaimApi().requestActivation(deviceId, choice.plan, choice.period)
-                                        reload++
-                                    } catch (e: Exception) {
-                                        error = parseApiError(e)
-                                    } finally {
-                                        busy = false
-                                    }
-                                }
+                                scope.launch { requestActivation(deviceId, choice, context, reloadState, errorState, busyState) }
                             },
                             enabled = !busy,
                             modifier = Modifier.fillMaxWidth()

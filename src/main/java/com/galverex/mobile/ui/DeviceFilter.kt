@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.DeviceDto
-import com.galverex.mobile.network.IpDeviceDto
 
 /**
  * Filtres directs de la liste d'appareils ; chaque entrée décide si un appareil lui correspond.
@@ -21,16 +20,14 @@ import com.galverex.mobile.network.IpDeviceDto
 enum class DeviceFilter(val label: String) {
     ALL("Tous"), UNIFI("UniFi"), STARRED("Favoris"), ISOLATED("Isolés"), AUTH("Authentifiés");
 
+    // Texte affiché quand aucun appareil ne correspond au filtre.
+    val emptyText: String get() = "Aucun appareil : $label"
+
     fun matches(d: DeviceDto): Boolean = when (this) {
         ALL -> true
-        // The `== true` makes a null MAC count as no match, just like a blank one.
-        UNIFI -> d.unifiMac?.isNotBlank() == true
         STARRED -> false
-        // Only IpDeviceDto can match; other device types never count as isolated.
-        ISOLATED -> d is IpDeviceDto && d.urnDevice.isNullOrBlank()
-        // Matches when at least one of the two credentials is non-blank; a device with both null
-        // or blank is excluded.
-        AUTH -> d is IpDeviceDto && !(d.credentialCasaos.isNullOrBlank() && d.credentialSwitch.isNullOrBlank())
+        // DeviceDto has no UniFi MAC and no IP-device credentials, so these never match.
+        UNIFI, ISOLATED, AUTH -> false
     }
 }
 

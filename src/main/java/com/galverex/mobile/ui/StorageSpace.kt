@@ -37,10 +37,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.CreateStorageRequestBody
 import com.galverex.mobile.network.PaymentSubmitRefDto
 import com.galverex.mobile.network.StorageInfoDto
 import com.galverex.mobile.network.StoragePlansDto
-import com.galverex.mobile.network.StorageRequestCreateDto
 import com.galverex.mobile.network.StorageRequestDto
 import com.galverex.mobile.network.parseApiError
 import java.time.OffsetDateTime
@@ -72,9 +72,9 @@ private fun rupees(amount: Double): String =
 private fun sizeLabel(gb: Int): String = if (gb >= 1000 && gb % 1000 == 0) "${gb / 1000} TB" else "$gb GB"
 
 /**
- * An unparseable timestamp yields an empty label rather than an exception.
+ * An unparseable or missing timestamp yields an empty label rather than an exception.
  */
-private fun dateLabel(iso: String): String = runCatching {
+private fun dateLabel(iso: String?): String = runCatching {
     OffsetDateTime.parse(iso).format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH))
 }.getOrDefault("")
 
@@ -299,7 +299,7 @@ private fun ExpandStorageDialog(
                     scope.launch {
                         runCatching {
                             api.createStorageRequest(
-                                StorageRequestCreateDto(sizeGb = size, months = months)
+                                CreateStorageRequestBody(sizeGb = size, months = months)
                             ).data
                         }.onSuccess {
                             created = it
