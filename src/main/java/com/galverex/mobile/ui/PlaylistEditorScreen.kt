@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.AuthSession
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import kotlinx.coroutines.launch
@@ -58,7 +59,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun PlaylistEditorScreen(
     device: DeviceDto?,
-    playlist: PlaylistSummaryDto,
+    summary: PlaylistSummaryDto,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -71,12 +72,12 @@ fun PlaylistEditorScreen(
     // argument does not reach an existing instance.
     val viewModel: PlaylistEditorViewModel =
         viewModel(
-            key = playlist.id,
+            key = summary.id,
             factory =
                 PlaylistEditorViewModel.editorFactory(
                     api = api,
-                    initialDevice = device,
-                    playlist = playlist,
+                    device = device,
+                    playlist = summary,
                 ),
         )
     var showAddMenu by remember { mutableStateOf(false) }
@@ -124,7 +125,7 @@ fun PlaylistEditorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(playlist.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                title = { Text(summary.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -187,7 +188,7 @@ fun PlaylistEditorScreen(
                 // stable across moves, so rows keep their state while being dragged.
                 ReorderableLazyColumn(
                     items = viewModel.mediaEntries.toList(),
-                    onMove = { from, to -> viewModel.moveEntry(from, to) },
+                    onMove = { from, to -> viewModel.moveMediaEntry(from, to) },
                     key = { it.localId },
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(12.dp),
@@ -200,12 +201,11 @@ fun PlaylistEditorScreen(
                         Column(modifier = Modifier.padding(12.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 MediaThumbnail(
-                                    previewUri = entry.uri,
-                                    previewUrl = entry.playbackUrl,
-                                    mediaType = entry.mediaType,
-                                    mimeType = entry.mimeType,
+                                    uri = entry.uri,
+                                    url = entry.thumbnailUrl,
+                                    isVideo = entry.mediaType.equals("video", ignoreCase = true),
+                                    gif = entry.animated,
                                     modifier = Modifier.size(width = 72.dp, height = 52.dp),
-                                    compact = true,
                                 )
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
@@ -222,13 +222,13 @@ fun PlaylistEditorScreen(
                                         ) {
                                             CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
                                             Text(
-                                                entry.uploadDetail ?: "Uploading…",
+                                                if (entry.waiting) "Waiting to upload…" else "Uploading…",
                                                 modifier = Modifier.padding(start = 6.dp),
                                             )
                                         }
-                                    } else if (entry.uploadError != null) {
+                                    } else if (entry.error != null) {
                                         Text(
-                                            entry.uploadError,
+                                            entry.error,
                                             color = MaterialTheme.colorScheme.error,
                                         )
                                     } else {
@@ -239,22 +239,21 @@ fun PlaylistEditorScreen(
                                         )
                                     }
                                 }
-                                IconButton(onClick = dragHandle, modifier = Modifier.size(36.dp)) {
-                                    Icon(
-                                        Icons.Default.DragHandle,
-                                        contentDescription = "Reorder",
-                                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
+                                Icon(
+                                    Icons.Default.DragHandle,
+                                    contentDescription = "Reorder",
+                                    modifier = dragHandle.size(36.dp).padding(6.dp),
+                                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                                )
                                 IconButton(onClick = { previewEntry = entry }) {
                                     Icon(Icons.Default.Visibility, contentDescription = "Preview")
                                 }
                                 MediaItemMenu(
                                     entry = entry,
-                                    onDelete = { viewModel.removeMedia(entry) },
+                                    onDelete = { viewModel.removeEntry(entry) },
                                     onDuration = { durationTarget = entry },
-                                    onMute = { viewModel.toggleMuted(entry) },
-                                    onFitToScreen = { viewModel.toggleFitToScreen(entry) },
+                                    onMute = { viewModel.setMuted(entry, !entry.muted) },
+                                    onFitToScreen = { viewModel.setFitToScreen(entry, !entry.fitToScreen) },
                                     onAnimate = {
                                         draftItemTransitionType = entry.transitionType
                                         draftItemTransitionDuration = entry.transitionDurationSeconds
@@ -291,7 +290,7 @@ fun PlaylistEditorScreen(
                                 }
                             // A linked server playlist is updated; otherwise a new one is created,
                             // as the two labels suggest.
-                            viewModel.linkedPlaylistId != null -> Text("Save on server")
+                            viewModel.playlist.id != null -> Text("Save on server")
                             else -> Text("Save to server")
                         }
                     }
@@ -335,7 +334,7 @@ fun PlaylistEditorScreen(
                                 viewModel.dirty -> "Save first"
                                 viewModel.mediaEntries.isEmpty() -> "Add media first"
                                 viewModel.mediaEntries.any { it.mediaId == null } -> "Upload in progress…"
-                                viewModel.playlistId != null -> "Push to server"
+                                viewModel.playlist.id != null -> "Push to server"
                                 else -> "Save & push"
                             },
                         )
@@ -351,7 +350,7 @@ fun PlaylistEditorScreen(
         DisplayPickerDialog(
             title = "Send to which display?",
             displays = displays,
-            onSelect = { target ->
+            onPick = { target ->
                 sendDisplays = null
                 viewModel.sendToDisplay(context, target) {
                     Toast.makeText(context, "Playlist sent to ${target.name}", Toast.LENGTH_LONG).show()
@@ -395,7 +394,7 @@ fun PlaylistEditorScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.setTransitionSetting(draftTransitionType, draftTransitionDuration)
+                        viewModel.applyTransition(draftTransitionType, draftTransitionDuration)
                         showTransitionDialog = false
                     },
                     enabled = !viewModel.savingTransition,
@@ -526,6 +525,18 @@ fun PlaylistEditorScreen(
         )
     }
 }
+
+/**
+ * The displays a shared playlist can be sent to, or null when they cannot be loaded; the failure
+ * is then shown as the editor's error.
+ */
+private suspend fun loadDisplayChoices(viewModel: PlaylistEditorViewModel): List<DeviceDto>? =
+    try {
+        viewModel.loadSendableDisplays()
+    } catch (exception: Exception) {
+        viewModel.error = AuthSession.handleError(exception)
+        null
+    }
 
 fun formatPlayLength(ms: Long): String {
     // Rounds to the nearest whole second, so 59_499 ms gives 59 and 59_500 ms gives 60, which

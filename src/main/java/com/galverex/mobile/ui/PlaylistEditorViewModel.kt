@@ -15,6 +15,7 @@ import androidx.lifecycle.viewModelScope
 import com.galverex.mobile.network.AuthSession
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.MediaDto
+import com.galverex.mobile.network.MediaUploadHelper
 import com.galverex.mobile.network.PlaylistItemDto
 import com.galverex.mobile.network.PlaylistItemTimingDto
 import com.galverex.mobile.network.PlaylistSummaryDto
@@ -22,12 +23,11 @@ import com.galverex.mobile.network.PlaylistTransitionDto
 import com.galverex.mobile.network.GalveRexApi
 import com.galverex.mobile.network.SendPlaylistRequest
 import com.galverex.mobile.network.SetPlaylistItemsRequest
+import com.galverex.mobile.network.UpdatePlaylistTransitionRequest
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.RequestBody.Companion.toRequestBody
 
 class PlaylistEditorViewModel(
     private val api: GalveRexApi,
@@ -85,7 +85,7 @@ class PlaylistEditorViewModel(
             mediaEntries.add(
                 PlaylistMediaEntry(
                     uri = uri,
-                    mediaName = meta.first,
+                    displayName = meta.first,
                     mediaType = meta.second,
                     mimeType = meta.third,
                     animated = meta.third.equals("image/gif", ignoreCase = true),
@@ -113,11 +113,11 @@ class PlaylistEditorViewModel(
             mediaEntries.add(
                 PlaylistMediaEntry(
                     uri = uri,
-                    mediaName = meta.first,
+                    displayName = meta.first,
                     mediaType = meta.second,
                     mimeType = meta.third,
                     animated = meta.third.equals("image/gif", ignoreCase = true),
-                    folderName = folderName,
+                    folderLabel = folderName,
                     transitionType = transitionType,
                     transitionDurationSeconds = transitionDurationSeconds,
                 ),
@@ -196,7 +196,23 @@ class PlaylistEditorViewModel(
             )
         }
         dirty = true
-        onDone?.invoke()
+        // A display's playlist also keeps the transition on the server; a shared playlist has no
+        // such path and carries it only on its items, saved with Save.
+        if (device == null) {
+            onDone?.invoke()
+            return
+        }
+        viewModelScope.launch {
+            savingTransition = true
+            try {
+                api.setPlaylistTransition(device.id, playlist.id, UpdatePlaylistTransitionRequest(type, duration))
+                onDone?.invoke()
+            } catch (exception: Exception) {
+                error = AuthSession.handleError(exception)
+            } finally {
+                savingTransition = false
+            }
+        }
     }
 
     fun savePlaylist(context: Context, onDone: (() -> Unit)? = null) {
@@ -261,7 +277,7 @@ class PlaylistEditorViewModel(
             .filter { it.mediaId == null && it.uri != null && !it.uploading }
             .map { it.localId }
         // All pending entries start out queued; each leaves the queue when its own upload begins.
-        pendingIds.forEach { id -> updateEntry(id) { it.copy(uploading = true, queued = true, error = null) } }
+        pendingIds.forEach { id -> updateEntry(id) { it.copy(uploading = true, waiting = true, error = null) } }
         var currentId: String? = null
         try {
             pendingIds.forEach { id ->
@@ -269,7 +285,7 @@ class PlaylistEditorViewModel(
                 // An entry removed from the list while earlier uploads were running is skipped
                 // rather than uploaded.
                 val entry = mediaEntries.firstOrNull { it.localId == id } ?: return@forEach
-                updateEntry(id) { it.copy(queued = false) }
+                updateEntry(id) { it.copy(waiting = false) }
                 val mediaId = uploadUri(context, entry).id
                 updateEntry(id) { it.copy(mediaId = mediaId, uploading = false) }
             }
@@ -289,7 +305,7 @@ class PlaylistEditorViewModel(
             // progress forever.
             pendingIds.forEach { id ->
                 updateEntry(id) {
-                    if (it.uploading) it.copy(uploading = false, queued = false) else it
+                    if (it.uploading) it.copy(uploading = false, waiting = false) else it
                 }
             }
         }
@@ -329,14 +345,17 @@ class PlaylistEditorViewModel(
     private suspend fun uploadUri(context: Context, entry: PlaylistMediaEntry): MediaDto =
         withContext(Dispatchers.IO) {
             val uri = entry.uri ?: error("Missing file")
-            val temp = copyUriToTemp(context, uri, entry.mediaName)
+            val temp = copyUriToTemp(context, uri, entry.displayName)
             try {
-                val mimeType = entry.mimeType ?: "application/octet-stream"
-                api.uploadMedia(
-                    file = temp,
-                    mediaType = mimeType.toMediaTypeOrNull(),
-                    mediaTypeHint = "application/json".toRequestBody("application/json".toMediaTypeOrNull()),
-                ).data ?: error("Upload failed")
+                val file = MediaUploadHelper.partFromFile("file", temp, entry.mimeType)
+                val name = MediaUploadHelper.textPart(entry.displayName)
+                val type = MediaUploadHelper.textPart(entry.mediaType)
+                val folderLabel = entry.folderLabel?.let(MediaUploadHelper::textPart)
+                if (device != null) {
+                    api.uploadPlaylistMedia(device.id, playlist.id, file, name, type, folderLabel = folderLabel)
+                } else {
+                    api.uploadSharedPlaylistMedia(playlist.id, file, name, type, folderLabel = folderLabel)
+                }.data ?: error("Upload failed")
             } finally {
                 temp.delete()
             }
@@ -349,11 +368,11 @@ class PlaylistEditorViewModel(
         api.devices().data.orEmpty().filter { !it.oneTimeActivation }
 
     private fun PlaylistItemDto.toEntry() = PlaylistMediaEntry(
-        mediaName = mediaName ?: "media",
+        displayName = mediaName ?: "media",
         mediaType = mediaType ?: "image",
         mimeType = mimeType ?: "application/octet-stream",
         mediaId = mediaId,
-        playlistItemId = id,
+        itemId = id,
         thumbnailUrl = thumbnailUrl,
         playbackUrl = playbackUrl,
         animated = animated == true || mimeType.equals("image/gif", ignoreCase = true),

@@ -93,10 +93,10 @@ class PlaylistEntryCard(
                     MediaItemMenu(
                         entry = entry,
                         onDelete = { vm.removeEntry(entry) },
-                        onEditDuration = { durationTarget.value = entry },
-                        onToggleMute = { vm.setMuted(entry, !entry.muted) },
-                        onToggleFit = { vm.setFitToScreen(entry, !entry.fitToScreen) },
-                        onEditAnimate = {
+                        onDuration = { durationTarget.value = entry },
+                        onMute = { vm.setMuted(entry, !entry.muted) },
+                        onFitToScreen = { vm.setFitToScreen(entry, !entry.fitToScreen) },
+                        onAnimate = {
                             draftItemTransitionType.value = entry.transitionType
                             draftItemTransitionDuration.value =
                                 if (entry.transitionType == "none") 0.5f
@@ -107,5 +107,21 @@ class PlaylistEntryCard(
                 }
             }
         }
+    }
+}
+
+/** The body of one entry's card, drawn by [PlaylistEntryCard]. */
+@Composable
+fun ColumnScope.PlaylistEntryCardContent(
+    entry: PlaylistMediaEntry,
+    previewEntry: MutableState<PlaylistMediaEntry?>,
+    vm: PlaylistEditorViewModel,
+    durationTarget: MutableState<PlaylistMediaEntry?>,
+    draftItemTransitionType: MutableState<String>,
+    draftItemTransitionDuration: MutableState<Float>,
+    animateTarget: MutableState<PlaylistMediaEntry?>,
+) {
+    with(PlaylistEntryCard(entry, previewEntry, vm, durationTarget, draftItemTransitionType, draftItemTransitionDuration, animateTarget)) {
+        Content()
     }
 }

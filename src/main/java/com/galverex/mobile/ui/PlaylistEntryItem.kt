@@ -4,13 +4,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 import com.galverex.mobile.network.DeviceDto
-
-import kotlin.jvm.functions.Function6
 
 /**
  * Item content for each playlist entry in a lazy list. It receives the row index, the entry and
@@ -23,15 +20,13 @@ private class PlaylistEntryItem(
     private val draftItemTransitionType: MutableState<String>,
     private val draftItemTransitionDuration: MutableState<Float>,
     private val animateTarget: MutableState<PlaylistMediaEntry?>,
-) : Function6<androidx.compose.foundation.lazy.LazyItemScope, Int, PlaylistMediaEntry, Modifier, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
         entry: PlaylistMediaEntry,
         dragModifier: Modifier,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // The drag modifier is chained after fillMaxWidth, so dragging applies to the whole card.
         Card(modifier = Modifier.fillMaxWidth().then(dragModifier)) {
@@ -43,5 +38,5 @@ private class PlaylistEntryItem(
 }
 
 internal fun setSendChoices(sendChoices: MutableState<List<DeviceDto>?>, value: List<DeviceDto>?) {
-    sendChoices.setValue(value)
+    sendChoices.value = value
 }

@@ -233,35 +233,3 @@ fun PlaylistListScreen(
         }
     }
 }
-
-@Composable
-fun DisplayPickerDialog(
-    title: String,
-    displays: List<DeviceDto>,
-    onPick: (DeviceDto) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // There is no confirm button because tapping a display is the confirm action.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            if (displays.isEmpty()) {
-                // With no displays, the list is replaced by this hint and only Cancel remains.
-                Text("Add a display first, then send this playlist to it.")
-            } else {
-                LazyColumn {
-                    items(displays) { d ->
-                        TextButton(onClick = { onPick(d) }) {
-                            Text(d.name)
-                        }
-                    }
-                }
-            }
-        },
-        confirmButton = {},
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text(T.S.cancel) }
-        },
-    )
-}

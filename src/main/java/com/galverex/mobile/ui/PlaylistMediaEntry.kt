@@ -18,7 +18,7 @@ data class PlaylistMediaEntry(
     var itemId: String? = null,
     var uploading: Boolean = false,
     val waiting: Boolean = false,
-    var error: String? = null,
+    val error: String? = null,
     var durationSeconds: Int = 10,
     var muted: Boolean = false,
     var fitToScreen: Boolean = false,

@@ -71,21 +71,6 @@ internal val playlistTransitionOptions: List<TransitionOption> =
         TransitionOption("glitch", "Glitch", "Lens & film"),
     )
 
-/**
- * Gives the duration to keep for a transition type. "none" always gets 0 so it has no length. Any
- * other type is held to 0.5 to MAX_TRANSITION_SECONDS seconds, for example 0.2 becomes 0.5 and 12
- * becomes 10.
- */
-internal fun normalizeTransitionDuration(
-    type: String,
-    seconds: Float,
-): Float =
-    if (type == "none") {
-        0f
-    } else {
-        seconds.coerceIn(0.5f, MAX_TRANSITION_SECONDS)
-    }
-
 @Composable
 internal fun TransitionOptionList(
     selected: String,
@@ -139,12 +124,12 @@ internal fun TransitionOptionList(
 
 @Composable
 internal fun TransitionDurationSlider(
-    seconds: Float,
-    onChange: (Float) -> Unit,
+    durationSeconds: Float,
+    onDurationChange: (Float) -> Unit,
 ) {
     // The value is clamped for display only and is not passed back. A stored 0 for "none"
     // therefore shows as 0.5 until the user drags.
-    val clamped = seconds.coerceIn(0.5f, MAX_TRANSITION_SECONDS)
+    val clamped = durationSeconds.coerceIn(0.5f, MAX_TRANSITION_SECONDS)
     Column(
         modifier = Modifier.padding(top = 8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -156,7 +141,7 @@ internal fun TransitionDurationSlider(
         )
         Slider(
             value = clamped,
-            onValueChange = { onChange(it.coerceIn(0.5f, MAX_TRANSITION_SECONDS)) },
+            onValueChange = { onDurationChange(it.coerceIn(0.5f, MAX_TRANSITION_SECONDS)) },
             valueRange = 0.5f..MAX_TRANSITION_SECONDS,
             steps = 18,
         )

@@ -3,19 +3,16 @@ package com.galverex.mobile.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-
-import kotlin.jvm.functions.Function2
 
 private class TransitionApplyButton(
     private val vm: PlaylistEditorViewModel,
     private val draftTransitionType: MutableState<String>,
     private val draftTransitionDuration: MutableState<Float>,
     private val showTransitionDialog: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(`$composer`: Composer, `$changed`: Int) {
+    operator fun invoke() {
         // The drafts are read when clicked, so the latest edits are applied. The dialog is closed
         // only from the callback given to applyTransition.
         TextButton(onClick = {
