@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
@@ -46,26 +48,48 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Files as the system picker hands them in: content Uris of a document provider. */
+/**
+ * Files and folders as the system pickers hand them in: content Uris of a document provider
+ * (a picked file by its name, a folder as a tree Uri whose documents are listed by id).
+ */
 class PickedFiles : ContentProvider() {
+    class Doc(val mime: String, val bytes: ByteArray, val children: List<String>)
+
     companion object {
         const val AUTHORITY = "com.galverex.mobile.test.picked"
-        val files = mutableMapOf<String, Pair<String, ByteArray>>()
-        fun add(name: String, mime: String, bytes: ByteArray): Uri {
-            files[name] = mime to bytes
-            val uri = Uri.parse("content://$AUTHORITY/$name")
+        val docs = mutableMapOf<String, Doc>()
+
+        /** A document named [id]; a folder when it has [children]. */
+        fun doc(id: String, mime: String, bytes: ByteArray = ByteArray(0), vararg children: String) {
+            docs[id] = Doc(mime, bytes, children.toList())
+        }
+
+        fun add(name: String, mime: String, bytes: ByteArray): Uri =
+            readable(Uri.parse("content://$AUTHORITY/$name"), bytes).also { doc(name, mime, bytes) }
+
+        /** The tree Uri of the folder [root], its files made readable. */
+        fun tree(root: String): Uri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, root).also { tree ->
+            docs.forEach { (id, doc) -> readable(DocumentsContract.buildDocumentUriUsingTree(tree, id), doc.bytes) }
+        }
+
+        private fun readable(uri: Uri, bytes: ByteArray) = uri.also {
             shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
-                .registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-            return uri
+                .registerInputStreamSupplier(it) { ByteArrayInputStream(bytes) }
         }
     }
 
     override fun onCreate() = true
-    override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-            addRow(arrayOf<Any>(uri.lastPathSegment!!, files.getValue(uri.lastPathSegment!!).second.size))
+    override fun getType(uri: Uri) = docs[uri.lastPathSegment]?.mime
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): MatrixCursor {
+        val path = uri.pathSegments
+        val ids = if (path.last() == "children") docs.getValue(path[path.size - 2]).children else listOf(path.last())
+        val columns = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, OpenableColumns.DISPLAY_NAME, Document.COLUMN_MIME_TYPE)
+        return MatrixCursor(columns).apply {
+            ids.forEach { id ->
+                addRow(columns.map { if (it == Document.COLUMN_MIME_TYPE) docs.getValue(id).mime else id }.toTypedArray())
+            }
         }
+    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
@@ -102,15 +126,21 @@ class PlaylistEditorTest {
     }
 
     /** Adds files through "+ → Files", answering the document picker with [uris]. */
-    private fun pickFiles(vararg uris: Uri) {
+    private fun pickFiles(vararg uris: Uri) = pick("Files", Intent.ACTION_OPEN_DOCUMENT, Intent().apply {
+        clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    })
+
+    /** Adds a folder through "+ → Folder", answering the tree picker with [tree]. */
+    private fun pickFolder(tree: Uri) = pick("Folder", Intent.ACTION_OPEN_DOCUMENT_TREE, Intent().setData(tree))
+
+    private fun pick(choice: String, action: String, result: Intent) {
         compose.onNodeWithContentDescription("Add media").performClick()
-        compose.onNodeWithText("Files").performClick()
+        compose.onNodeWithText(choice).performClick()
         compose.runOnIdle {
             val activity = shadowOf(compose.activity)
             val started = activity.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-            val clip = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-            activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+            assertEquals(action, started.intent.action)
+            activity.receiveResult(started.intent, Activity.RESULT_OK, result)
         }
     }
 
@@ -154,12 +184,18 @@ class PlaylistEditorTest {
 
         itemMenu("clip.mp4", "Mute video")
         waitFor("Full length · Muted")
+        itemMenu("beach.png", "Stretch to Fill")
+        waitFor("20s · Stretch to Fill")
 
         compose.onNodeWithText("Transition").performClick()
         compose.onNodeWithText("Fade").performClick()
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { playlist("p-ed-1").getAsJsonObject("transition")?.str("type") == "fade" }
-        waitFor("20s · Fade")
+        waitFor("20s · Stretch to Fill · Fade")
+        itemMenu("clip.mp4", "Animate…")
+        compose.onNodeWithText("Crossfade").performClick()
+        compose.onNodeWithText("Save").performClick()
+        waitFor("Full length · Muted · Crossfade")
 
         // A long press on the video's handle, then a drag above the first row.
         val distance = top("beach.png") - top("clip.mp4") - 40f
@@ -186,7 +222,9 @@ class PlaylistEditorTest {
         val items = playlist("p-ed-1").getAsJsonArray("items").map { it.asJsonObject }
         assertEquals(listOf("clip.mp4", "beach.png"), items.map { it.str("mediaName") })
         assertEquals(true, items[0].get("muted").asBoolean)
+        assertEquals("crossfade", items[0].getAsJsonObject("transition").str("type"))
         assertEquals(20, items[1].get("durationSeconds").asInt)
+        assertEquals(true, items[1].get("fitToScreen").asBoolean)
         assertEquals("fade", items[1].getAsJsonObject("transition").str("type"))
         val beach = server.table("playlistMedia").map { it.asJsonObject }.first { it.str("name") == "beach.png" }
         assertArrayEquals(png(), server.files.getValue(beach.str("playbackUrl")!!.substringAfterLast('/')).bytes)
@@ -202,6 +240,8 @@ class PlaylistEditorTest {
         openEditor("p-ed-2", null)
         pickFiles(PickedFiles.add("poster.png", "image/png", png()))
         waitFor("poster.png")
+        compose.onNodeWithContentDescription("Preview").performClick()
+        compose.onNodeWithText("Close").performClick()
         compose.onNodeWithText("Save on server").performClick()
         waitFor("Playlist saved")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Push to server").fetchSemanticsNodes().isNotEmpty() }
@@ -228,5 +268,26 @@ class PlaylistEditorTest {
         assertEquals(0, server.table("playlistMedia").size())
         assertEquals(0, playlist("p-ed-3").getAsJsonArray("items").size())
         compose.onNodeWithText("Save first").assertExists()
+    }
+
+    @Test
+    fun aFolderAddsItsPhotosAndVideosUnderItsName() {
+        openEditor("p-ed-4", "d-1")
+        PickedFiles.doc("Empty", Document.MIME_TYPE_DIR)
+        pickFolder(PickedFiles.tree("Empty"))
+        waitFor("No photos or videos found in that folder")
+
+        PickedFiles.doc("Shop", Document.MIME_TYPE_DIR, ByteArray(0), "sale.png", "notes.txt", "clips")
+        PickedFiles.doc("sale.png", "image/png", png())
+        PickedFiles.doc("notes.txt", "text/plain", "hello".toByteArray())
+        PickedFiles.doc("clips", Document.MIME_TYPE_DIR, ByteArray(0), "promo.mp4")
+        PickedFiles.doc("promo.mp4", "video/mp4", ByteArray(2048))
+        pickFolder(PickedFiles.tree("Shop"))
+        waitFor("promo.mp4")
+        compose.onNodeWithText("notes.txt").assertDoesNotExist()
+        compose.onNodeWithText("Save on server").performClick()
+        waitFor("Playlist saved")
+        val media = server.table("playlistMedia").map { it.asJsonObject }
+        assertEquals(listOf("sale.png" to "Shop", "promo.mp4" to "Shop"), media.map { it.str("name") to it.str("folderLabel") })
     }
 }
