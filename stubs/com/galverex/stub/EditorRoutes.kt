@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Instant
 import javax.imageio.ImageIO
 
 /**
@@ -34,20 +35,22 @@ fun StubServer.editorRoutes() {
         mapOf("playlistId" to playlist.str("id"), "transition" to playlist.get("transition"))
     }
 
-    // Also served by PlaylistRoutes (registered first, so theirs answers when both exist).
+    // Also served by PlaylistRoutes (registered first, so theirs answers when both exist): the
+    // display runs the playlist.
     route("POST", "mobile/tvs/{deviceId}/playlists/{playlistId}/send") { call ->
         val device = find("devices", call.param("deviceId"))
         if (device.get("activated")?.asBoolean != true) fail(403, "This display is not activated")
         val playlist = playlistOf(call)
-        val mediaIds = call.body.getAsJsonArray("mediaIds")?.map { it.asString }
-            ?: playlist.getAsJsonArray("items").map { it.asJsonObject.str("mediaId") }
-        device.addProperty("chosenPlaylistId", playlist.str("id"))
-        device.addProperty("chosenPlaylistName", playlist.str("name"))
+        for (field in listOf("runningPlaylist", "chosenPlaylist")) {
+            device.addProperty(field + "Id", playlist.str("id"))
+            device.addProperty(field + "Name", playlist.str("name"))
+        }
+        val online = device.get("isOnline")?.takeIf { !it.isJsonNull }?.asBoolean ?: false
         mapOf(
             "deviceId" to device.str("id"),
             "playlistId" to playlist.str("id"),
-            "mediaCount" to mediaIds.size,
-            "message" to "Sent to ${device.str("name")}",
+            "mediaCount" to playlist.getAsJsonArray("items").size(),
+            "message" to if (online) "Playing now" else "Plays when the display is back online",
         )
     }
 }
@@ -113,6 +116,7 @@ private fun StubServer.setItems(call: Call): JsonObject {
     call.body.get("transition")?.takeIf { it.isJsonObject }?.let { playlist.add("transition", it) }
     playlist.add("items", items)
     playlist.addProperty("version", (playlist.get("version")?.asInt ?: 0) + 1)
+    playlist.addProperty("updatedAt", Instant.now().toString())
     val labels = items.map { it.asJsonObject.str("folderLabel") }
     return JsonObject().apply {
         addProperty("id", playlist.str("id"))

@@ -230,7 +230,7 @@ class PlaylistEditorTest {
         assertArrayEquals(png(), server.files.getValue(beach.str("playbackUrl")!!.substringAfterLast('/')).bytes)
 
         compose.onNodeWithText("Push to server").performClick()
-        waitFor("Sent to Lobby screen")
+        waitFor("Playing now")
         assertEquals("Playlist sent to display", ShadowToast.getTextOfLatestToast())
         assertEquals("p-ed-1", server.find("devices", "d-1").str("chosenPlaylistId"))
     }
@@ -250,7 +250,7 @@ class PlaylistEditorTest {
         compose.onNodeWithText("Push to server").performClick()
         waitFor("Send to which display?")
         compose.onNodeWithText("Cafe menu").performClick()
-        waitFor("Sent to Cafe menu")
+        waitFor("Plays when the display is back online")
         assertEquals("Playlist sent to Cafe menu", ShadowToast.getTextOfLatestToast())
         assertEquals("p-ed-2", server.find("devices", "d-2").str("chosenPlaylistId"))
         assertEquals(null, server.find("devices", "d-1").str("chosenPlaylistId"))
