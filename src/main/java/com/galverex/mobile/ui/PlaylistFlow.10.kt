@@ -20,55 +20,6 @@ import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 
-/**
- * Image slot duration editor: quick presets for common values plus a free-form
- * number field (seconds, at most three digits). Only positive values are passed to [onPick].
- */
-@Composable
-private fun ImageDurationRow(
-    seconds: Int,
-    enabled: Boolean,
-    onPick: (Int) -> Unit,
-) {
-    val presets = listOf(5, 10, 15, 30)
-    // Keyed on seconds so the field is rebuilt whenever the caller changes the value. A pick such
-    // as "007" reports 7, and if the caller then updates seconds, the text becomes "7".
-    var customText by remember(seconds) { mutableStateOf(seconds.toString()) }
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(
-            "Image duration: ${seconds}s",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.primary,
-        )
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            presets.forEach { option ->
-                TextButton(
-                    onClick = {
-                        customText = option.toString()
-                        onPick(option)
-                    },
-                    enabled = enabled,
-                ) { Text("${option}s") }
-            }
-        }
-        OutlinedTextField(
-            value = customText,
-            onValueChange = { raw ->
-                val digits = raw.filter { it.isDigit() }.take(3)
-                customText = digits
-                digits.toIntOrNull()?.takeIf { it > 0 }?.let(onPick)
-            },
-            label = { Text("Custom duration (seconds)") },
-            singleLine = true,
-            enabled = enabled,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-}
-
 // ─── state setters used by AllPlaylistsScreen ──────────────────────────────
 private fun setAllPlaylistsQuery(state: MutableState<String>, s: String) { state.value = s }
 
