@@ -65,6 +65,8 @@ fun <T> ReorderableLazyColumn(
                             it.key != itemKey && center >= it.offset && center <= it.offset + it.size
                         }
                         val from = currentItems.indexOfFirst { key(it) == itemKey }
+                        // Until the list is laid out again after a move, its positions are stale.
+                        if (current.index != from) return@detectDragGesturesAfterLongPress
                         if (target != null && from >= 0) {
                             currentOnMove(from, target.index)
                             offset += current.offset - target.offset
