@@ -4,4 +4,6 @@ package com.galverex.mobile.network
 data class ClockStyleDto(
     val id: String,
     val label: String,
+    val textColor: String = "#FFFFFF",
+    val backgroundColor: String? = null,
 )

@@ -7,4 +7,6 @@ data class MessageTargetsDto(
     val allDisplays: Boolean? = null,
     val groupIds: List<String>? = null,
     val deviceIds: List<String>? = null,
+    // What the server shows for these targets, e.g. "All displays" or "Lobby screen, Cafe menu".
+    val label: String? = null,
 )

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.galverex.mobile.network.DeviceDto
+import com.galverex.mobile.network.MessageTargetsDto
 
 /** "All displays" / "Specific groups" / "Only these displays" picker state. Exactly one mode is
  *  active at a time; the ID lists are kept separately from the mode, so switching modes does not
@@ -29,5 +30,12 @@ class DisplayChoice(all: Boolean = true, deviceIds: List<String> = emptyList()) 
         Mode.ALL -> usable.size
         Mode.GROUPS -> groupIds.size
         Mode.DEVICES -> deviceIds.size
+    }
+
+    /** The chosen targets as sent to the server: all displays, the chosen groups or the chosen displays. */
+    fun payload(): MessageTargetsDto = when (mode) {
+        Mode.ALL -> MessageTargetsDto(allDisplays = true)
+        Mode.GROUPS -> MessageTargetsDto(allDisplays = false, groupIds = groupIds.toList())
+        Mode.DEVICES -> MessageTargetsDto(allDisplays = false, deviceIds = deviceIds.toList())
     }
 }

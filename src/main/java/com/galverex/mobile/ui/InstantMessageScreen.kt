@@ -48,10 +48,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -260,15 +262,31 @@ fun InstantMessageScreen(onBack: () -> Unit) {
                                     if (m.emergency) {
                                         Text("EMERGENCY", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.error)
                                     }
-                                    Text(m.text, fontWeight = FontWeight.SemiBold)
+                                    // The text is drawn in the message's own colours, as a small preview.
+                                    Text(
+                                        m.text,
+                                        color = hexColor(m.textColor),
+                                        fontWeight = FontWeight.SemiBold,
+                                        modifier = Modifier.fillMaxWidth().background(hexColor(m.backgroundColor, 0xFF111827), RoundedCornerShape(8.dp)).padding(10.dp),
+                                    )
                                     // The metadata line joins style, start time and target label
                                     // with dots, and leaves out the parts that are null.
                                     Text(
                                         listOfNotNull(
                                             if (m.style == "fullscreen") "Full screen" else "Ticker",
                                             m.startsAt?.let { shortTime(it) },
-                                            m.reuse?.targets?.label,
+                                            m.reuse?.targets?.label ?: plural(m.deviceCount, "display"),
                                         ).joinToString(" · "),
+                                        style = MaterialTheme.typography.labelSmall,
+                                    )
+                                    // An active message shows its end time even if stoppedAt is
+                                    // set; an inactive one without stoppedAt ended on schedule.
+                                    Text(
+                                        when {
+                                            m.active -> "Showing until ${shortTime(m.endsAt)}"
+                                            m.stoppedAt != null -> "Stopped ${shortTime(m.stoppedAt)}"
+                                            else -> "Ended ${shortTime(m.endsAt)}"
+                                        },
                                         style = MaterialTheme.typography.labelSmall,
                                     )
                                 }
@@ -478,6 +496,7 @@ private fun ComposeMessageScreen(
                         runCatching {
                             // The request sends the resolved hex colours rather than the colour
                             // id, so the emergency override is already applied.
+                            val target = choice.payload()
                             ApiClient.create().sendMessage(
                                 SendDisplayMessageRequest(
                                     text = text.trim(),
@@ -486,7 +505,9 @@ private fun ComposeMessageScreen(
                                     textColor = textColour,
                                     backgroundColor = fill,
                                     durationMinutes = durationMinutes,
-                                    target = choice.payload(),
+                                    allDisplays = target.allDisplays,
+                                    groupIds = target.groupIds,
+                                    deviceIds = target.deviceIds,
                                 )
                             ).data
                         }.onSuccess { onSent(it) }
@@ -501,4 +522,18 @@ private fun ComposeMessageScreen(
             ) { Text(if (sending) "Sending…" else "Send to ${plural(destCount, "display")}") }
         }
     }
+}
+
+/** A small rounded label in [color], e.g. "Showing" or "Ended" on a message card. */
+@Composable
+private fun StatusChip(label: String, color: Color) {
+    Text(
+        label,
+        color = color,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier
+            .border(1.dp, color, RoundedCornerShape(12.dp))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+    )
 }

@@ -2,6 +2,7 @@ package com.galverex.mobile.ui
 
 import android.content.Context
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import androidx.compose.runtime.MutableState
 import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.DisplayWidgetOptionsDto
@@ -9,6 +10,7 @@ import com.galverex.mobile.network.MediaUploadHelper
 import com.galverex.mobile.network.parseApiError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Reads a picked widget image off the main thread, checks the size limit,
@@ -39,10 +41,27 @@ internal suspend fun uploadPickedWidgetImage(
     }
         .onSuccess { dto ->
             imageKey.value = dto.imageKey
-            imageUrl.value = dto.previewUrl
+            imageUrl.value = dto.previewUrl.orEmpty()
         }
         .onFailure { toast((it.message.takeIf { msg -> msg?.startsWith("The picture") == true }) ?: parseApiError(it)) }
     // Cleared after both success and failure, since runCatching turns any thrown error into a
     // failure.
     uploading.value = false
+}
+
+/**
+ * Copies the picked content to a file in the cache and gives it with its MIME type (from the
+ * resolver, else from the name's extension).
+ */
+private fun readPickedFile(context: Context, uri: Uri): Pair<File, String> {
+    val resolver = context.contentResolver
+    val mimeType = resolver.getType(uri)
+        ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
+        ?: "application/octet-stream"
+    val file = File(context.cacheDir, "widget_image_${System.currentTimeMillis()}")
+    resolver.openInputStream(uri).use { input ->
+        if (input == null) error("Cannot read the picked picture")
+        file.outputStream().use { output -> input.copyTo(output) }
+    }
+    return file to mimeType
 }
