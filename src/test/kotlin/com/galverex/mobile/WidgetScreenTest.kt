@@ -78,7 +78,7 @@ class WidgetScreenTest {
     }.performClick()
 
     @Test
-    fun addsAClockWidget() {
+    fun addsAClockWidgetThenEditsIt() {
         open()
         compose.onNodeWithText("Add a widget").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Lobby clock")
@@ -92,6 +92,12 @@ class WidgetScreenTest {
         assertEquals("bottom-left", w.str("position"))
         assertEquals(true, w.get("allDisplays").asBoolean)
         assertEquals(false, w.getAsJsonObject("clock").get("hour24").asBoolean)
+
+        compose.onNodeWithText("Edit").performClick()
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        save()
+        compose.waitUntil(10_000) { widgets().single().getAsJsonObject("clock").get("hour24").asBoolean }
+        assertEquals("Lobby clock", widgets().single().str("name"))
     }
 
     @Test
