@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
@@ -161,9 +162,9 @@ fun DeviceDashboard(
         ControlsScreen(
             sessionStore,
             onBack = { showControls = false },
-            onOpenInstantMessage = { showInstantMessage = true },
-            onOpenWidgets = { showWidgets = true },
-            onOpenPowerSchedule = { showPowerSchedule = true },
+            onMessages = { showInstantMessage = true },
+            onWidgets = { showWidgets = true },
+            onPowerSchedule = { showPowerSchedule = true },
         )
         return
     }
@@ -369,3 +370,12 @@ fun DeviceDashboard(
         )
     }
 }
+
+@Composable
+private fun galverexTitle(): String = stringResource(R.string.galverex_title)
+
+@Composable
+private fun galverexLogout(): String = stringResource(R.string.galverex_logout)
+
+@Composable
+private fun galverexCancel(): String = stringResource(R.string.galverex_cancel)

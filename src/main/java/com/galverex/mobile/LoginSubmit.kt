@@ -19,7 +19,7 @@ internal class LoginSubmit(
     private val resetCurrent: MutableState<String>,
     private val resetToken: MutableState<String>
 ) {
-    suspend fun run(): Unit =
+    suspend fun run() {
         try {
             setLoginScreenLoading(loading, true)
             // Old error and notice are cleared first so a retry never shows stale messages.
@@ -27,7 +27,7 @@ internal class LoginSubmit(
             setLoginScreenNotice(notice, null)
             val baseUrl = sessionStore.loadApiBaseUrl()
             // A null result means no reachable server; the stored URL is then left unchanged.
-            val resolved = ApiUrlResolver.resolveReachable(apiBaseUrl = baseUrl)
+            val resolved = ApiUrlResolver.resolveReachable(preferred = baseUrl)
             if (resolved == null) {
                 setLoginScreenError(error, "Could not connect. Please try again.")
                 return
@@ -63,4 +63,5 @@ internal class LoginSubmit(
         } finally {
             setLoginScreenLoading(loading, false)
         }
+    }
 }

@@ -1,6 +1,9 @@
 package com.galverex.mobile
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +30,7 @@ import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.DeviceGroupSummaryDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import com.galverex.mobile.prefs.SessionStore
+import com.galverex.mobile.ui.GalveRexTheme
 import com.galverex.mobile.ui.GroupDetailScreen
 import com.galverex.mobile.ui.PlaylistEditorScreen
 import com.galverex.mobile.ui.PlaylistListScreen
@@ -36,6 +40,13 @@ import kotlinx.coroutines.launch
 
 // Everything the warmup can load except the display status.
 val EXPERT_DATA: Set<DataWarmup.Part> = DataWarmup.ALL_PARTS - DataWarmup.Part.DISPLAY_STATUS
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GalveRexTheme { GalveRexApp(SessionStore(this)) } }
+    }
+}
 
 @Composable
 fun GalveRexApp(sessionStore: SessionStore) {
@@ -48,7 +59,7 @@ fun GalveRexApp(sessionStore: SessionStore) {
       // The saved base is cleared before probing, so it stays saved only when resolveReachable
       // returns a URL, which is then saved again.
       sessionStore.clearApiBaseUrl()
-      val resolved = ApiUrlResolver.resolveReachable(remembered = saved)
+      val resolved = ApiUrlResolver.resolveReachable(preferred = saved)
       if (resolved != null) {
           sessionStore.saveApiBaseUrl(resolved)
       } else {
@@ -58,7 +69,7 @@ fun GalveRexApp(sessionStore: SessionStore) {
       token = sessionStore.accessToken.first()
       ApiClient.setToken(token)
       // Lets the client renew the access token on its own.
-      ApiClient.setTokenRefresher { sessionStore.refreshAccessToken() }
+      ApiClient.tokenRefresher = { refreshAccessToken(sessionStore) }
       // Set last, so the UI and the warmup loop wait until base URL, token and refresher are all
       // in place.
       bootstrapped = true
@@ -68,7 +79,7 @@ fun GalveRexApp(sessionStore: SessionStore) {
     LaunchedEffect(token) {
         ApiClient.setToken(token)
         // When the server rejects the session, clear the local one so the login screen shows.
-        AuthSession.setOnUnauthorized {
+        AuthSession.onUnauthorized = {
             // The callback isn't a suspend function, so clearing the stored session is launched in
             // the composition scope. It is registered again on every token change.
             scope.launch {
@@ -126,7 +137,7 @@ fun GalveRexApp(sessionStore: SessionStore) {
                     // Look for a reachable API host and only replace the saved API base when
                     // one answers; otherwise keep what's saved.
                     val saved = sessionStore.loadApiBaseUrl()
-                    ApiUrlResolver.resolveReachable(remembered = saved)?.let {
+                    ApiUrlResolver.resolveReachable(preferred = saved)?.let {
                         sessionStore.saveApiBaseUrl(it)
                     }
                     vm.refreshDevices()
@@ -237,17 +248,17 @@ fun GalveRexApp(sessionStore: SessionStore) {
                 DeviceDashboard(
                     vm = vm,
                     sessionStore = sessionStore,
-                    mode = mode,
-                    onModeChange = switchMode,
-                    reloadKey = reloadKey,
-                    onDeviceSelected = { selectedDevice = it },
-                    onPlaylistSelectedFromDevice = { device, playlist ->
+                    dashboardMode = mode,
+                    onDashboardModeChange = switchMode,
+                    playlistListRefresh = reloadKey,
+                    onDeviceClick = { selectedDevice = it },
+                    onOpenPlaylist = { device, playlist ->
                         playlistSaved = true
                         selectedDevice = device
                         selectedPlaylist = playlist
                     },
-                    onGroupSelected = { selectedGroup = it },
-                    onSignOut = {
+                    onOpenGroup = { selectedGroup = it },
+                    onLogout = {
                         scope.launch {
                             sessionStore.clearSession()
                             token = null

@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
 
 /** The one session store of the app: SessionStore is created by the Activity and by the theme. */
 internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
@@ -122,6 +123,9 @@ class SessionStore(private val context: Context) {
         // Local data is wiped after the session keys are removed and the client token is cleared.
         clearSavedData()
     }
+
+    /** [clearSession] for click handlers, which cannot suspend. */
+    fun clear() = runBlocking { clearSession() }
 
     /** Borra del disco todo lo derivado de la sesión cerrada (ver clearSession). */
     internal fun clearSavedData() {

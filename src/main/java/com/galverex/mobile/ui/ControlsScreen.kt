@@ -56,7 +56,7 @@ fun ControlsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Controls") },
-                navigationIcon = { NavUpButton(onBack) },
+                navigationIcon = { BackIconButton(onBack) },
                 colors = galverexTopBarColors(),
             )
         },
