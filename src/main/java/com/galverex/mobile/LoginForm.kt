@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -72,7 +73,7 @@ fun LoginForm(
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Sign in", style = MaterialTheme.typography.headlineSmall)
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(
             value = username,
             onValueChange = { username = it },
@@ -88,7 +89,7 @@ fun LoginForm(
             visualTransformation = if (loginScreenShowPassword(showPassword)) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             trailingIcon = {
-                IconButton(onClick = { showPassword.value = !showPassword.value }, content = LoginPasswordVisibilityIcon(showPassword))
+                IconButton(onClick = { showPassword.value = !showPassword.value }) { LoginPasswordVisibilityIcon(showPassword)() }
             },
             singleLine = true,
         )

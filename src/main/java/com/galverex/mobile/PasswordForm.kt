@@ -39,7 +39,7 @@ fun PasswordForm(onSubmit: (current: String, newPassword: String) -> Unit) {
             visualTransformation = if (passwordFormShowCurrent(showCurrent)) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             trailingIcon = {
-                IconButton(onClick = { showCurrent.value = !showCurrent.value }, content = PasswordCurrentVisibilityIcon(showCurrent))
+                IconButton(onClick = { showCurrent.value = !showCurrent.value }) { PasswordCurrentVisibilityIcon(showCurrent)() }
             },
             singleLine = true,
         )
@@ -51,7 +51,7 @@ fun PasswordForm(onSubmit: (current: String, newPassword: String) -> Unit) {
             visualTransformation = if (passwordFormShowNew(showNew)) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             trailingIcon = {
-                IconButton(onClick = { showNew.value = !showNew.value }, content = PasswordNewVisibilityIcon(showNew))
+                IconButton(onClick = { showNew.value = !showNew.value }) { PasswordNewVisibilityIcon(showNew)() }
             },
             singleLine = true,
         )
