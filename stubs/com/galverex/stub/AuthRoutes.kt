@@ -38,6 +38,13 @@ fun StubServer.authRoutes() {
 
     route("POST", "auth/change-password") { call -> changePassword(call, "Password updated. Please sign in again with your new password.") }
     route("PUT", "mobile/password") { call -> changePassword(call, "Password updated") }
+
+    route("GET", "mobile/profile") { call ->
+        val user = user(call.username)!!
+        mapOf("id" to user.str("id"), "email" to user.str("email"), "firstName" to user.str("firstName"),
+            "lastName" to user.str("lastName"), "hasAvatar" to false)
+    }
+    route("GET", "mobile/organization") { call -> find("organizations", user(call.username)!!.str("organizationId")!!) }
 }
 
 /** The user whose username or email is [login]. */
