@@ -75,7 +75,7 @@ fun DeviceDashboard(
     onDashboardModeChange: (DashboardMode) -> Unit,
     playlistListRefresh: Int,
     onDeviceClick: (DeviceDto) -> Unit,
-    onOpenPlaylist: (DeviceDto, PlaylistSummaryDto) -> Unit,
+    onOpenPlaylist: (DeviceDto?, PlaylistSummaryDto) -> Unit,
     onOpenGroup: (DeviceGroupSummaryDto) -> Unit,
     onLogout: () -> Unit,
 ) {

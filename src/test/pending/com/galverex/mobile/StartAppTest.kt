@@ -1,6 +1,7 @@
 package com.galverex.mobile
 
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,8 @@ import com.galverex.stub.str
 import com.galverex.stub.user
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -27,11 +30,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** The start and the session, from MainActivity against the stand-in. */
+/**
+ * The start and the session, from MainActivity against the stand-in. Effects run on a standard
+ * test dispatcher, so that what resumes on a network thread comes back to the main thread.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartAppTest {
     private val stub = StubRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher(TestCoroutineScheduler()))
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
@@ -50,10 +57,11 @@ class StartAppTest {
         waitFor("My Groups")
     }
 
-    private fun changePassword(current: String, next: String) {
+    private fun changePassword(current: String, next: String, beforeSaving: () -> Unit = {}) {
         compose.onNodeWithContentDescription("Change password").performClick()
         compose.onNodeWithText("Current password").performTextInput(current)
         compose.onNodeWithText("New password").performTextInput(next)
+        beforeSaving()
         compose.onNodeWithText("Update password").performClick()
     }
 
@@ -78,12 +86,13 @@ class StartAppTest {
     @Test
     fun aRejectedSessionSignsOut() {
         signIn()
-        // At once, so that no call of the app in between gets a new session.
-        synchronized(stub.server) {
-            stub.server.expireAccessTokens()
-            stub.server.refreshTokens.clear()
+        changePassword("demo-pass-1", "demo-pass-2") {
+            // At once, so that no call of the app in between gets a new session.
+            synchronized(stub.server) {
+                stub.server.expireAccessTokens()
+                stub.server.refreshTokens.clear()
+            }
         }
-        changePassword("demo-pass-1", "demo-pass-2")
         compose.waitUntil(10_000) { compose.onAllNodes(signInButton).fetchSemanticsNodes().isNotEmpty() }
         assertNull(runBlocking { stub.store.accessToken.first() })
         assertEquals("demo-pass-1", stub.server.user("demo")!!.str("password"))
