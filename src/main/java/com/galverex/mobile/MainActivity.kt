@@ -126,8 +126,9 @@ fun GalveRexApp(sessionStore: SessionStore) {
             }
         }
     } else {
+        // One view model a session, so that the next account never sees the last one's displays.
         val vm: MobileViewModel = viewModel(
-            factory = MobileViewModel.factory(ApiClient.create())
+            key = token, factory = MobileViewModel.factory(ApiClient.create())
         )
         // The listener is removed when this leaves composition, such as on sign-out, so it never
         // refreshes a discarded view model.
