@@ -30,6 +30,7 @@ import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.DeviceGroupSummaryDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import com.galverex.mobile.prefs.SessionStore
+import com.galverex.mobile.ui.DisplayActivationScreen
 import com.galverex.mobile.ui.GalveRexTheme
 import com.galverex.mobile.ui.GroupDetailScreen
 import com.galverex.mobile.ui.PlaylistEditorScreen
@@ -227,6 +228,8 @@ fun GalveRexApp(sessionStore: SessionStore) {
             selectedDevice != null -> {
                 val back = { selectedDevice = null }
                 BackHandler { back() }
+                // A display that is not activated opens its activation, whichever way it was opened.
+                if (!selectedDevice!!.activated) DisplayActivationScreen(selectedDevice!!.id) { selectedDevice = null } else
                 PlaylistListScreen(
                     device = selectedDevice!!,
                     reloadKey = reloadKey,
