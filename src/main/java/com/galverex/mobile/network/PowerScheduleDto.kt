@@ -4,7 +4,7 @@ package com.galverex.mobile.network
 data class PowerScheduleDto(
     val id: String,
     val name: String,
-    val week: List<PowerDayDto> = emptyList(),
+    val week: List<PowerDayDto?> = emptyList(),
     val closedDates: List<String>? = null,
     val offMode: String = "standby",
     val allDisplays: Boolean = true,

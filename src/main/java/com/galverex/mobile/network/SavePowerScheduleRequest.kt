@@ -5,7 +5,7 @@ package com.galverex.mobile.network
  */
 data class SavePowerScheduleRequest(
     val name: String? = null,
-    val week: List<PowerDayDto>? = null,
+    val week: List<PowerDayDto?>? = null,
     val closedDates: List<String>? = null,
     val offMode: String? = null,
     val enabled: Boolean? = null,

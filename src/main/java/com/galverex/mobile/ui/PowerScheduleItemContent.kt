@@ -60,13 +60,13 @@ internal fun PowerScheduleItemContent(
         // Read-only schedules get no switch or buttons, so they can't be toggled, edited, reset or
         // deleted from here.
         if (dto.readOnly) {
-            Text("Set up by Vantora", style = MaterialTheme.typography.bodySmall)
+            Text("Set up by GalveRex", style = MaterialTheme.typography.bodySmall)
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The switch always shows dto.enabled and never flips locally; a toggle only
-                // launches setPowerScheduleEnabled with toast and reload, so the switch changes
+                // launches switchSchedule with toast and reload, so the switch changes
                 // once a new dto is shown.
-                Switch(dto.enabled, onCheckedChange = { on -> scope.launch { setPowerScheduleEnabled(dto, on, toast, reload) } })
+                Switch(dto.enabled, onCheckedChange = { on -> scope.launch { switchSchedule(dto, on, toast, reload) } })
                 TextButton(onClick = { editing.value = dto }) { Text("Edit") }
                 TextButton(onClick = { resetting.value = dto }) { Text("Reset to default") }
                 TextButton(onClick = { deleting.value = dto }) { Text("Delete") }

@@ -62,10 +62,11 @@ import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.PowerDayDto
 import com.galverex.mobile.network.PowerScheduleDto
 import com.galverex.mobile.network.PowerScheduleOptionsDto
-import com.galverex.mobile.network.PowerSchedulePatchBody
-import com.galverex.mobile.network.PowerSchedulePayload
+import com.galverex.mobile.network.SavePowerScheduleRequest
 import com.galverex.mobile.network.parseApiError
 import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import kotlinx.coroutines.launch
 
@@ -131,11 +132,16 @@ fun powerWeekSummary(week: List<PowerDayDto?>): String {
 }
 
 // ISO instant to the local "HH:mm"; empty when it can't be parsed.
-private fun clockOf(iso: String): String = runCatching {
+internal fun clockOf(iso: String): String = runCatching {
     val cal = Calendar.getInstance()
     cal.timeInMillis = Instant.parse(iso).toEpochMilli()
     "%02d:%02d".format(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
 }.getOrDefault("")
+
+// "yyyy-MM-dd" to a readable date ("Fri 25 Dec 2026"); the text as it came when it can't be parsed.
+private fun formatDateTime(iso: String): String = runCatching {
+    LocalDate.parse(iso).format(DateTimeFormatter.ofPattern("EEE d MMM yyyy"))
+}.getOrDefault(iso)
 
 /**
  * Holds all list state itself. The early return below swaps the whole screen for the form, so the
@@ -155,14 +161,19 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
     // list or the error text.
     var loaded by remember { mutableStateOf(false) }
     // Schedule being edited; adding a new one uses `adding` instead.
-    var editing by remember { mutableStateOf<PowerScheduleDto?>(null) }
+    // The card pieces take the holders; the screen reads them through delegates.
+    val editingState = remember { mutableStateOf<PowerScheduleDto?>(null) }
+    var editing by editingState
     var adding by remember { mutableStateOf(false) }
     // Schedule whose reset or delete confirmation is open; null hides that dialog.
-    var resetting by remember { mutableStateOf<PowerScheduleDto?>(null) }
-    var deleting by remember { mutableStateOf<PowerScheduleDto?>(null) }
+    val resettingState = remember { mutableStateOf<PowerScheduleDto?>(null) }
+    var resetting by resettingState
+    val deletingState = remember { mutableStateOf<PowerScheduleDto?>(null) }
+    var deleting by deletingState
     // Incremented to refetch: it is the LaunchedEffect key, so each new value cancels any running
     // load and starts another.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
 
     // Remembered per context so the same lambda is reused on each recomposition.
     val toast: (String) -> Unit = remember(context) {
@@ -262,62 +273,8 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
                 for (item in schedules) {
                     // Disabled schedules stay listed but are drawn faded.
                     Card(modifier = Modifier.fillMaxWidth().alpha(if (item.enabled) 1f else 0.65f)) {
-                        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(item.name, style = MaterialTheme.typography.titleSmall)
-                                    // A value starting with "on" is labelled as the next power-on
-                                    // and anything else as power-off. The text from its fourth
-                                    // character on is passed to formatDateTime.
-                                    item.nextTransitionAt?.let {
-                                        Text(
-                                            "next " + (if (it.startsWith("on")) "on" else "off") + " at " +
-                                                formatDateTime(it.substring(3)),
-                                            style = MaterialTheme.typography.bodySmall,
-                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        )
-                                    }
-                                }
-                                // Shows the server's enabled flag. A tap sends a patch carrying
-                                // only that field, and the switch moves once the refetch returns.
-                                // On failure it stays where it was and a toast shows the error.
-                                Switch(
-                                    checked = item.enabled,
-                                    onCheckedChange = { on ->
-                                        scope.launch {
-                                            runCatching {
-                                                ApiClient.create()
-                                                    .updatePowerSchedule(id = item.id, body = PowerSchedulePatchBody(enabled = on))
-                                            }.fold(
-                                                onSuccess = { reload++ },
-                                                onFailure = { toast(it.parseApiError()) },
-                                            )
-                                        }
-                                    },
-                                )
-                            }
-                            // A missing week gives an empty summary and a missing device list
-                            // counts as zero displays.
-                            Text(
-                                "${powerWeekSummary(item.week ?: emptyList())} · ${item.deviceIds?.size ?: 0} display(s)",
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                            Row(
-                                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                TextButton(onClick = { editing = item }) { Text("Edit") }
-                                // Reset is offered only for schedules the server reports with at
-                                // least one transition.
-                                if ((item.transitionCount ?: 0) > 0) {
-                                    TextButton(onClick = { resetting = item }) { Text("Reset") }
-                                }
-                                TextButton(onClick = { deleting = item }) { Text("Delete") }
-                            }
-                        }
+                        // The card body is the piece: week, off mode, displays, off-now and the actions.
+                        PowerScheduleItemContent(item, opts, scope, toast, reloadState, editingState, resettingState, deletingState)
                     }
                 }
             }
@@ -331,31 +288,16 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
             onDismissRequest = { resetting = null },
             title = { Text("Reset \"${item.name}\" to Full ON?") },
             text = {
-                Text(
-                    "It restarts now and every schedule starting with it fires even earlier from that " +
-                        "moment. It will not run again until the next time you load it from the web " +
-                        "manager. Keeping your schedules successive requires very accurate positioning, " +
-                        "taking into account daylight saving changes.",
-                )
+                Text("Every day becomes on all day and its closing dates are cleared; the displays stay on.")
             },
             confirmButton = {
                 TextButton(
                     onClick = {
                         val target = item
                         resetting = null
-                        scope.launch {
-                            // Unloads the schedule on the server, then refetches so the card shows
-                            // the new state.
-                            runCatching {
-                                ApiClient.create().unloadPowerSchedule(target.id)
-                            }.fold(
-                                onSuccess = {
-                                    toast("Schedule reset. The displays align from their next check-in (about 30 seconds).")
-                                    reload++
-                                },
-                                onFailure = { toast(it.parseApiError()) },
-                            )
-                        }
+                        // Resets the schedule on the server, then refetches so the card shows the
+                        // new state.
+                        scope.launch { resetPowerSchedule(target, toast, reloadState) }
                     },
                 ) { Text("Reset") }
             },
@@ -377,17 +319,7 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
                     onClick = {
                         val target = item
                         deleting = null
-                        scope.launch {
-                            runCatching {
-                                ApiClient.create().deletePowerSchedule(target.id)
-                            }.fold(
-                                onSuccess = {
-                                    toast("Power schedule deleted")
-                                    reload++
-                                },
-                                onFailure = { toast(it.parseApiError()) },
-                            )
-                        }
+                        scope.launch { deletePowerSchedule(target, toast, reloadState) }
                     },
                 ) { Text("Delete") }
             },
@@ -417,7 +349,7 @@ private fun PowerScheduleForm(
     // displays.
     val choice = remember {
         DisplayChoice(
-            allDisplays = schedule?.allDisplays ?: true,
+            all = schedule?.allDisplays ?: true,
             deviceIds = if (schedule != null && !(schedule.allDisplays)) (schedule.deviceIds ?: emptyList()) else emptyList(),
         )
     }
@@ -599,25 +531,26 @@ private fun PowerScheduleForm(
                         // success the caller closes the form, so busy stays set; on failure it is
                         // cleared so Save can be tapped again.
                         runCatching {
-                            val body = PowerSchedulePayload(
+                            // The whole target is sent: the lists of the modes not chosen go empty.
+                            val body = SavePowerScheduleRequest(
                                 name = name.trim(),
                                 week = week.toList(),
                                 closedDates = closed.toList(),
-                                allDisplays = choice.allDisplays,
-                                deviceIds = choice.deviceIds,
+                                allDisplays = choice.mode == DisplayChoice.Mode.ALL,
+                                groupIds = if (choice.mode == DisplayChoice.Mode.GROUPS) choice.groupIds.toList() else emptyList(),
+                                deviceIds = if (choice.mode == DisplayChoice.Mode.DEVICES) choice.deviceIds.toList() else emptyList(),
                                 offMode = offMode,
                             )
                             val client = ApiClient.create()
-                            // A new schedule is created; an existing one is sent through
-                            // activatePowerSchedule with its id.
+                            // A new schedule is created; an existing one is updated with its id.
                             if (schedule == null) {
                                 client.createPowerSchedule(body)
                             } else {
-                                client.activatePowerSchedule(schedule.id, body)
+                                client.updatePowerSchedule(schedule.id, body)
                             }
-                            // The result is true for a new schedule or one already active, false
+                            // The result is true for a new schedule or one switched on, false
                             // otherwise. The list shows the check-in message only when it is true.
-                            schedule == null || schedule.isActive
+                            schedule == null || schedule.enabled
                         }.fold(
                             onSuccess = { imposed -> onSaved(imposed) },
                             onFailure = {

@@ -1,5 +1,6 @@
 package com.galverex.mobile.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -17,6 +18,7 @@ internal class SlotDayChips(
     private val n: Int,
     private val slots: SnapshotStateList<SourceSlotDto>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         for ((value, label) in SLOT_DAYS) {

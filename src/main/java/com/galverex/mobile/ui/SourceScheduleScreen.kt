@@ -16,6 +16,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -35,8 +36,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.RenameSourceInputRequest
+import com.galverex.mobile.network.SaveSourceScheduleRequest
 import com.galverex.mobile.network.SourceInputItemDto
 import com.galverex.mobile.network.SourceScheduleViewDto
 import com.galverex.mobile.network.SourceSlotDto
@@ -50,7 +54,7 @@ import kotlinx.coroutines.launch
  * Day numbers follow Sunday = 0 … Saturday = 6, while the list is ordered Monday first and Sunday
  * last, so list position is not the day number.
  */
-private val SLOT_DAYS = listOf(1 to "Mon", 2 to "Tue", 3 to "Wed", 4 to "Thu", 5 to "Fri", 6 to "Sat", 0 to "Sun")
+internal val SLOT_DAYS = listOf(1 to "Mon", 2 to "Tue", 3 to "Wed", 4 to "Thu", 5 to "Fri", 6 to "Sat", 0 to "Sun")
 
 private const val SLOT_NAME_MAX = 40
 private const val INPUT_NAME_MAX = 30
@@ -72,6 +76,7 @@ private fun untilText(iso: String): String = runCatching {
     else hm
 }.getOrDefault("")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -119,7 +124,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
     val canSave = slots.isNotEmpty() && slots.all { s -> s.inputId.isNotBlank() && s.days.isNotEmpty() } && !busy
 
     Scaffold(topBar = {
-        TopAppBar(title = { DeviceNameTitle(deviceName) }, navigationIcon = { BackNavigationIcon(onBack) })
+        TopAppBar(title = { DeviceNameTitle(deviceName) }, navigationIcon = { BackIconButton(onBack) })
     }) { inner ->
         Column(Modifier.fillMaxSize().padding(inner).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -160,7 +165,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
                         }
 
                         slots.forEachIndexed { index, slot ->
-                            Card(Modifier.fillMaxWidth()) { SlotCard(slot, index, slots, inputs, context) }
+                            Card(Modifier.fillMaxWidth()) { SourceSlotContent(slot, index, slots, inputs, context) }
                         }
                         // inputs is non-empty in this branch, so first() can't throw. New slots
                         // default to Mon–Fri (1–5), 10:00–12:00, up to maxSlots.
@@ -185,7 +190,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
                                     scope.launch {
                                         // toList() snapshots the slots before the suspend, so
                                         // edits made during the request don't change what is sent.
-                                        runCatching { ApiClient.create().saveSourceSchedule(deviceId, slots.toList(), enabled) }
+                                        runCatching { ApiClient.create().saveSourceSchedule(deviceId, SaveSourceScheduleRequest(slots.toList(), enabled)) }
                                             .onSuccess { toast("Source time save (active within a minute).")
                                                 // Refetches the server state and refills the form
                                                 // from it; if the refetch fails, the previous view
@@ -228,7 +233,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
                 val name = renameText.trim()
                 scope.launch {
                     // A blank name is sent as null, which restores the display's own name.
-                    runCatching { ApiClient.create().renameInput(deviceId, target.id, if (name.isBlank()) null else name) }
+                    runCatching { ApiClient.create().renameSourceInput(deviceId, RenameSourceInputRequest(target.id, if (name.isBlank()) null else name)) }
                         .onSuccess { toast("Input renamed (visible in the pin list within a minute).")
                             view = runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull() ?: view }
                         .onFailure { toast(it.parseApiError()) }
@@ -248,7 +253,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
             confirmButton = { TextButton(onClick = {
                 confirmReset = false; busy = true
                 scope.launch {
-                    runCatching { ApiClient.create().clearSourceSchedule(deviceId) }
+                    runCatching { ApiClient.create().resetSourceSchedule(deviceId) }
                         .onSuccess { toast("Source schedule reset.")
                             view = runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull() ?: view
                             // The form is emptied and enabled set back to true before refilling it
@@ -261,6 +266,28 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
             }) { Text("Reset") } },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Cancel") } }
         )
+    }
+}
+
+/** The top bar's title: the display's name. */
+@Composable
+private fun DeviceNameTitle(deviceName: String) {
+    Text(deviceName, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** What the display shows now (an input or the player) and until when, and who set the schedule up. */
+@Composable
+private fun DisplayInfo(view: SourceScheduleViewDto, inputs: List<SourceInputItemDto>) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        val now = view.now
+        Text("Showing now: " + (now?.label ?: labelOf(inputs, now?.inputId ?: view.currentSourceInputId)),
+            style = MaterialTheme.typography.titleSmall)
+        now?.until?.let { untilText(it) }?.takeIf { it.isNotEmpty() }?.let {
+            Text("until $it", style = MaterialTheme.typography.bodySmall)
+        }
+        view.schedule?.createdByName?.let {
+            Text("Schedule set up by $it", style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 
@@ -283,7 +310,7 @@ private fun labelOf(inputs: List<SourceInputItemDto>, id: String?): String {
     return inputs.firstOrNull { it.id == id }?.label ?: id
 }
 
-private fun pickTime(context: Context, value: String, onChange: (String) -> Unit) {
+internal fun pickTime(context: Context, value: String, onChange: (String) -> Unit) {
     // Parses "HH:mm" and falls back to 10:00 when the value is malformed, e.g. "7:5" opens at
     // 07:05 and "x" opens at 10:00.
     val h = value.split(":").getOrNull(0)?.toIntOrNull() ?: 10

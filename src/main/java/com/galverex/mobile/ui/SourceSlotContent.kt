@@ -4,9 +4,11 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -21,8 +23,9 @@ import com.galverex.mobile.network.SourceInputItemDto
 import com.galverex.mobile.network.SourceSlotDto
 
 /** The card body of one source slot: name, shown inputs, days and time window. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.SourceSlotContent(
+internal fun ColumnScope.SourceSlotContent(
     slot: SourceSlotDto,
     index: Int,
     slots: SnapshotStateList<SourceSlotDto>,
@@ -49,7 +52,7 @@ private fun ColumnScope.SourceSlotContent(
         }
         Text("Days", style = MaterialTheme.typography.labelMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            DayFlags(slot, index, slots)
+            with(SlotDayChips(slot, index, slots)) { Content() }
         }
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -64,7 +67,7 @@ private fun ColumnScope.SourceSlotContent(
                     }
                 },
                 modifier = Modifier.weight(1f),
-            ) { StartTimeLabel(slot) }
+            ) { with(SlotStartLabel(slot)) { Content() } }
             OutlinedButton(
                 onClick = {
                     pickTime(context, slot.end) { time ->
@@ -72,7 +75,24 @@ private fun ColumnScope.SourceSlotContent(
                     }
                 },
                 modifier = Modifier.weight(1f),
-            ) { EndTimeLabel(slot) }
+            ) { with(SlotEndLabel(slot)) { Content() } }
         }
+    }
+}
+
+/** The input chips of a slot: the one picked is the input the slot shows. */
+@Composable
+private fun DayChips(
+    inputs: List<SourceInputItemDto>,
+    slot: SourceSlotDto,
+    index: Int,
+    slots: SnapshotStateList<SourceSlotDto>,
+) {
+    for (input in inputs) {
+        FilterChip(
+            selected = slot.inputId == input.id,
+            onClick = { slots[index] = slot.copy(inputId = input.id) },
+            label = { Text(input.label) },
+        )
     }
 }

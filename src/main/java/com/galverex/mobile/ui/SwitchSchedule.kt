@@ -6,14 +6,14 @@ import com.galverex.mobile.network.PowerScheduleDto
 import com.galverex.mobile.network.SavePowerScheduleRequest
 import com.galverex.mobile.network.parseApiError
 
-private suspend fun switchSchedule(
+internal suspend fun switchSchedule(
     dto: PowerScheduleDto,
     on: Boolean,
     toast: (String) -> Unit,
     reload: MutableIntState,
 ) {
     // Any exception from the update becomes a toast rather than propagating to the caller.
-    runCatching { ApiClient.create().updatePowerSchedule(dto.id, SavePowerScheduleRequest(isActive = on)) }
+    runCatching { ApiClient.create().updatePowerSchedule(dto.id, SavePowerScheduleRequest(enabled = on)) }
         .onSuccess {
             toast(if (on) "Schedule switched on" else "Schedule switched off: the displays stay on")
             // Runs only after success, so a failed switch leaves reload unchanged.
