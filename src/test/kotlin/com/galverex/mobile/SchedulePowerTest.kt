@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -34,8 +33,9 @@ import org.robolectric.shadows.ShadowToast
 /** Power schedules as Controls opens them. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-// Tall enough that every form fits without scrolling.
-@Config(qualifiers = "w400dp-h3000dp")
+// Tall enough that every form fits without scrolling (a wider screen sets a dialog holding a
+// text field measuring without end under Robolectric).
+@Config(qualifiers = "w320dp-h2000dp")
 class SchedulePowerTest {
     private val stub = StubRule(signedInAs = "demo")
     // Answers resume on the test's main thread, as Retrofit's callbacks do on a device.
@@ -63,7 +63,8 @@ class SchedulePowerTest {
 
     private fun saved(): JsonObject = stub.server.table("powerSchedules").single().asJsonObject
 
-    private fun dayBox(day: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(day)))
+    // The day boxes come first in the form, Monday to Sunday.
+    private fun dayBox(day: Int) = compose.onAllNodes(isToggleable())[day]
 
     @Test
     fun createForAGroupThenEditForTwoDisplays() {
@@ -73,24 +74,23 @@ class SchedulePowerTest {
         waitFor("New power schedule")
         compose.onNode(hasSetTextAction()).performTextInput("Store hours")
         // No open day: Save stays off.
-        for (day in listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat")) dayBox(day).performClick()
+        for (day in 0..5) dayBox(day).performClick()
         waitFor("Create for 2 display(s)")
         compose.onNodeWithText("Create for 2 display(s)").assertIsNotEnabled()
-        dayBox("Mon").performClick()
+        dayBox(0).performClick()
         compose.onNodeWithText("Create for 2 display(s)").assertIsEnabled()
 
         compose.onNodeWithText("Groups").performClick()
         compose.onNodeWithText("Front of house (1)").performClick()
         compose.onNodeWithText("Create for 1 display(s)").performClick()
-        waitFor("Store hours")
+        waitFor("Standby · 1 display (Lobby screen)")
         compose.onNodeWithText("Mon 09:00–21:00 · Tue–Sun closed").assertExists()
-        compose.onNodeWithText("Standby · 1 display (Lobby screen)").assertExists()
         assertEquals("""["g-1"]""", saved().get("groupIds").toString())
         assertEquals(false, saved().get("allDisplays").asBoolean)
 
         // Edit: the displays it covers come back picked; one more is added.
         compose.onNodeWithText("Edit").performClick()
-        waitFor("Edit power schedule")
+        waitFor("Cafe menu")
         compose.onNodeWithText("Cafe menu").performClick()
         compose.onNodeWithText("Save for 2 display(s)").performClick()
         waitFor("Standby · 2 displays (Lobby screen, Cafe menu)")

@@ -4,6 +4,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,8 +35,9 @@ import org.robolectric.shadows.ShadowToast
 /** A display's source schedule, as its "Source" button in the display list opens it. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-// Tall enough that every form fits without scrolling.
-@Config(qualifiers = "w400dp-h3000dp")
+// Tall enough that every form fits without scrolling (a wider screen sets a dialog holding a
+// text field measuring without end under Robolectric).
+@Config(qualifiers = "w320dp-h2000dp")
 class ScheduleSourceTest {
     private val stub = StubRule(signedInAs = "demo")
     // Answers resume on the test's main thread, as Retrofit's callbacks do on a device.
@@ -50,37 +52,54 @@ class ScheduleSourceTest {
         waitFor("This display's inputs")
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun frames() = compose.waitForIdle()
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The [index]th node that [matcher] picks, once it is on screen. */
+    private fun node(matcher: SemanticsMatcher, index: Int = 0): SemanticsNodeInteraction {
+        waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        return compose.onAllNodes(matcher)[index]
     }
 
-    private fun chip(text: String, slot: Int) = compose.onAllNodes(hasText(text) and isSelectable())[slot]
+    private fun click(matcher: SemanticsMatcher, index: Int = 0) {
+        node(matcher, index).performClick()
+        frames()
+    }
 
-    private fun pickTime(button: SemanticsNodeInteraction, hour: Int, minute: Int) {
-        button.performClick()
+    private fun type(matcher: SemanticsMatcher, index: Int, text: String) {
+        node(matcher, index).performTextInput(text)
+        frames()
+    }
+
+    private fun chip(text: String, slot: Int) = click(hasText(text) and isSelectable(), slot)
+
+    private fun pickTime(button: String, index: Int, hour: Int, minute: Int) {
+        click(hasText(button), index)
         val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog
         dialog.updateTime(hour, minute)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        compose.waitForIdle()
+        frames()
     }
 
     @Test
     fun editTwoSlotsSaveRenameAnInputAndReset() {
-        compose.onNodeWithText("Add time slot").performClick()
-        compose.onNodeWithText("Add time slot").performClick()
+        click(hasText("Add time slot"))
+        click(hasText("Add time slot"))
         // The second slot: "Afternoon", HDMI 2, Tuesday to Saturday, 14:00–18:00.
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Afternoon")
-        chip("HDMI 2", 1).performClick()
-        chip("Mon", 1).performClick()
-        chip("Sat", 1).performClick()
-        pickTime(compose.onAllNodesWithText("From 10:00")[1], 14, 0)
-        pickTime(compose.onAllNodesWithText("To 12:00")[1], 18, 0)
-        compose.onNodeWithText("Save").performClick()
+        type(hasSetTextAction(), 1, "Afternoon")
+        chip("HDMI 2", 1)
+        chip("Mon", 1)
+        chip("Sat", 1)
+        pickTime("From 10:00", 1, 14, 0)
+        pickTime("To 12:00", 1, 18, 0)
+        click(hasText("Save"))
 
-        compose.waitUntil(10_000) { stub.server.table("sourceSchedules").size() == 1 }
         waitFor("Reset")
         assertEquals("Source time save (active within a minute).", ShadowToast.getTextOfLatestToast())
-        val slots = (stub.server.table("sourceSchedules")[0] as JsonObject).getAsJsonArray("slots")
+        val slots = (stub.server.table("sourceSchedules").single() as JsonObject).getAsJsonArray("slots")
         assertEquals("""{"inputId":"hdmi1","days":[1,2,3,4,5],"start":"10:00","end":"12:00"}""", slots[0].toString())
         assertEquals(
             """{"inputId":"hdmi2","days":[2,3,4,5,6],"start":"14:00","end":"18:00","name":"Afternoon"}""",
@@ -89,24 +108,24 @@ class ScheduleSourceTest {
         compose.onNodeWithText("From 14:00").assertExists()
 
         // Rename HDMI 2; the chips and the list take the new name.
-        compose.onAllNodesWithText("Rename")[1].performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Cable box")
-        compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Cable box") and isSelectable()).fetchSemanticsNodes().size == 2 }
+        click(hasText("Rename"), 1)
+        type(hasSetTextAction() and hasAnyAncestor(isDialog()), 0, "Cable box")
+        click(hasText("Save") and hasAnyAncestor(isDialog()))
+        node(hasText("Cable box") and isSelectable(), 1)
         val input = stub.server.table("sourceInputs").map { it.asJsonObject }.first { it.get("id").asString == "hdmi2" }
         assertEquals("Cable box", input.get("name").asString)
 
-        compose.onNodeWithText("Reset").performClick()
-        compose.onNode(hasText("Reset") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Remove").fetchSemanticsNodes().isEmpty() }
+        click(hasText("Reset"))
+        click(hasText("Reset") and hasAnyAncestor(isDialog()))
+        waitUntil { compose.onAllNodesWithText("Remove").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, stub.server.table("sourceSchedules").size())
         compose.onNodeWithText("Reset").assertDoesNotExist()
     }
 
     @Test
     fun aSlotWithoutDaysCannotBeSaved() {
-        compose.onNodeWithText("Add time slot").performClick()
-        for (day in listOf("Mon", "Tue", "Wed", "Thu", "Fri")) chip(day, 0).performClick()
+        click(hasText("Add time slot"))
+        for (day in listOf("Mon", "Tue", "Wed", "Thu", "Fri")) chip(day, 0)
         compose.onNodeWithText("Save").assertIsNotEnabled()
     }
 }

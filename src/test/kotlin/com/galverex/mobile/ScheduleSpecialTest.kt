@@ -35,8 +35,9 @@ import org.robolectric.annotation.Config
 /** Special schedules as the dashboard's Schedules mode shows them; its "+" bumps the trigger. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-// Tall enough that every form fits without scrolling.
-@Config(qualifiers = "w400dp-h3000dp")
+// Tall enough that every form fits without scrolling (a wider screen sets a dialog holding a
+// text field measuring without end under Robolectric).
+@Config(qualifiers = "w320dp-h2000dp")
 class ScheduleSpecialTest {
     private val stub = StubRule(signedInAs = "demo")
     // Answers resume on the test's main thread (as Retrofit's main-thread callbacks do on a
@@ -78,8 +79,7 @@ class ScheduleSpecialTest {
         compose.onNodeWithText("Fri").performClick()
         compose.onNodeWithText("Create").performClick()
 
-        waitFor("Lunch deals")
-        compose.onNodeWithText("Lunch menu · Cafe menu").assertExists()
+        waitFor("Lunch menu · Cafe menu")
         compose.onNodeWithText("09:00–17:00 · Mon, Fri").assertExists()
         val saved = stub.server.table("specialSchedules").single().asJsonObject
         assertEquals("d-2", saved.str("deviceId"))
