@@ -118,6 +118,16 @@ fun StubServer.scheduleRoutes() {
         if (name.isNullOrEmpty()) input.remove("name") else input.addProperty("name", name)
         sourceView(id)
     }
+    // Switch now (no screen calls it): the display shows that input until a slot says otherwise.
+    route("POST", "mobile/tvs/{id}/source-input") { call ->
+        val id = call.param("id")
+        val inputId = call.body.str("inputId") ?: fail(400, "inputId is required")
+        if (inputId != "app" && sourceView(id).getAsJsonArray("inputs").none { it.asJsonObject.str("id") == inputId }) {
+            fail(404, "Input not found")
+        }
+        device(id).addProperty("currentSourceInputId", inputId)
+        mapOf("deviceId" to id, "inputId" to inputId)
+    }
 }
 
 private fun StubServer.device(id: String?): JsonObject =
@@ -207,11 +217,11 @@ private fun StubServer.sourceView(deviceId: String): JsonObject {
         addProperty("deviceId", deviceId)
         addProperty("deviceName", device.str("name"))
         add("inputs", JsonArray().apply { inputs.forEach { add(it) } })
-        addProperty("currentSourceInputId", slot?.str("inputId") ?: "app")
+        addProperty("currentSourceInputId", slot?.str("inputId") ?: device.str("currentSourceInputId") ?: "app")
         addProperty("maxSlots", db.getAsJsonObject("sourceScheduleOptions")?.get("maxSlots")?.asInt ?: 20)
         add("schedule", schedule ?: JsonNull.INSTANCE)
         add("now", JsonObject().apply {
-            addProperty("inputId", slot?.str("inputId") ?: "app")
+            addProperty("inputId", slot?.str("inputId") ?: device.str("currentSourceInputId") ?: "app")
             addProperty("label", slot?.str("inputLabel"))
             addProperty("until", slot?.let {
                 LocalDate.now().atTime(LocalTime.parse(it.str("end"))).atZone(ZoneId.systemDefault()).toInstant().toString()

@@ -4,6 +4,7 @@ package com.galverex.mobile.network
 data class PowerScheduleDto(
     val id: String,
     val name: String,
+    // Sunday first; a null day is closed.
     val week: List<PowerDayDto?> = emptyList(),
     val closedDates: List<String>? = null,
     val offMode: String = "standby",

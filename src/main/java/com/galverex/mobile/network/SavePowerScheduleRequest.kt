@@ -5,6 +5,7 @@ package com.galverex.mobile.network
  */
 data class SavePowerScheduleRequest(
     val name: String? = null,
+    // Sunday first; a null day is closed.
     val week: List<PowerDayDto?>? = null,
     val closedDates: List<String>? = null,
     val offMode: String? = null,
