@@ -108,7 +108,8 @@ class DisplayListTest {
         show()
         compose.onNodeWithText("Cafe menu").assertExists()
         compose.onNodeWithText("Window display").assertExists()
-        assertEquals(2, compose.onAllNodesWithText("online").fetchSemanticsNodes().size)
+        assertEquals(1, compose.onAllNodesWithText("active").fetchSemanticsNodes().size)
+        assertEquals(1, compose.onAllNodesWithText("pending").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("offline").fetchSemanticsNodes().size)
         // Only displays that report a power control get the power button.
         inCard("Lobby screen", hasContentDescription("Display on")).assertExists()

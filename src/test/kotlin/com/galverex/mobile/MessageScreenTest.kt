@@ -44,8 +44,6 @@ class MessageScreenTest {
 
     @Before
     fun setUp() {
-        // The picker offers displays whose status is "active" or "offline"; the seed says "online".
-        server.find("devices", "d-1").addProperty("status", "active")
         server.table("groups").add(JsonObject().apply {
             addProperty("id", "g-1"); addProperty("name", "Front of house"); addProperty("deviceCount", 2)
             add("deviceIds", JsonArray().apply { add("d-1"); add("d-2") })

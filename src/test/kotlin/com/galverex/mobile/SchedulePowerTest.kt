@@ -47,8 +47,6 @@ class SchedulePowerTest {
     @Before
     fun open() {
         val server = stub.server
-        // The display picker offers "active" and "offline" displays.
-        server.find("devices", "d-1").addProperty("status", "active")
         server.table("groups").add(JsonParser.parseString(
             """{"id": "g-1", "name": "Front of house", "deviceCount": 1, "deviceIds": ["d-1"]}"""))
         // The groups' own routes serve this path; registered later, this one answers only without them.

@@ -103,7 +103,7 @@ class ScheduleSpecialTest {
 
     @Test
     fun aDisplayWithoutPlaylistsCannotBeScheduled() {
-        stub.server.table("playlists").remove(0)
+        stub.server.table("playlists").let { while (it.size() > 0) it.remove(0) }
         waitFor("No special schedule yet", substring = true)
         trigger++
         waitFor("Cafe menu")
