@@ -1,3 +1,4 @@
+// Part of the stand-in for the signage server (not the real one): see StubServer.kt.
 package com.galverex.stub
 
 import com.google.gson.JsonArray
