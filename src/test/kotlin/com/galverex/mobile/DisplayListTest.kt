@@ -1,9 +1,5 @@
 package com.galverex.mobile
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -16,23 +12,19 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.percentOffset
-import com.galverex.mobile.network.ApiClient
-import com.galverex.mobile.network.DeviceDto
-import com.galverex.mobile.network.UpdateDeviceRequest
 import com.galverex.mobile.prefs.ListOrderStore
-import com.galverex.mobile.ui.DisplayActivationScreen
-import com.galverex.mobile.ui.GalveRexTheme
 import com.galverex.stub.str
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,50 +41,28 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
 internal fun ComposeTestRule.waitForToast(text: String) =
     waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
-/** The Displays mode of the dashboard: DeviceList fed and wired as DeviceDashboard does. */
+/** The Displays mode of the dashboard, from MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DisplayListTest {
     private val stub = StubRule(signedInAs = "demo")
     // Coroutines resume on the test's main thread (as on the app's), where toasts can show.
-    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher(TestCoroutineScheduler()))
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private var devices by mutableStateOf<List<DeviceDto>>(emptyList())
-    private var shown by mutableStateOf(true)
-    private var activationDeviceId by mutableStateOf<String?>(null)
-    private var opened: DeviceDto? = null
-
-    /** What the dashboard's 10 s refresh does: reload the list from the server. */
-    private fun refresh() = runBlocking { devices = ApiClient.create().devices().data }
-
     private fun device(id: String) = stub.server.find("devices", id)
 
+    /** Picks [to] from the dashboard's title menu, whose title reads [from]. */
+    private fun mode(from: String, to: String) {
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(from).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(from).performClick()
+        compose.onNodeWithText(to).performClick()
+    }
+
     private fun show() {
-        refresh()
-        compose.setContent {
-            GalveRexTheme {
-                val id = activationDeviceId
-                if (id != null) {
-                    DisplayActivationScreen(id) { activationDeviceId = null }
-                } else if (shown) {
-                    DeviceList(
-                        devices,
-                        // DeviceDashboard's licence gate.
-                        onDeviceSelected = { d -> if (!d.activated) activationDeviceId = d.id else opened = d },
-                        // As vm.updateDevice: save, then swap the entry the server gives back.
-                        onRename = { d, n ->
-                            val saved = runBlocking { ApiClient.create().updateDevice(d.id, UpdateDeviceRequest(n, null)).data }
-                            devices = devices.map { if (it.id == d.id) saved else it }
-                        },
-                        onOrientation = { _, _ -> },
-                        onSourceSchedule = {},
-                    )
-                }
-            }
-        }
+        mode("My Groups", "My Displays")
         compose.waitForText("Lobby screen")
     }
 
@@ -102,6 +72,8 @@ class DisplayListTest {
 
     private fun inCard(name: String, node: androidx.compose.ui.test.SemanticsMatcher) =
         compose.onNode(node and hasAnyAncestor(hasText(name)))
+
+    private fun open(name: String) = card(name).performTouchInput { click(percentOffset(0.5f, 0.15f)) }
 
     @Test
     fun theListShowsTheSeededDisplaysAndTheirStatus() {
@@ -137,7 +109,10 @@ class DisplayListTest {
         compose.waitForToast("Lobby screen goes to sleep within about 30 seconds")
         assertFalse(device("d-1").get("screenOn").asBoolean)
 
-        refresh()
+        // The list's refresh shows the display asleep.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasContentDescription("Display off") and hasAnyAncestor(hasText("Lobby screen"))).fetchSemanticsNodes().isNotEmpty()
+        }
         inCard("Lobby screen", hasContentDescription("Display off")).performClick()
         compose.onNodeWithText("Wake").performClick()
         compose.waitForToast("Lobby screen wakes within about 30 seconds")
@@ -156,10 +131,8 @@ class DisplayListTest {
         compose.waitUntil(10_000) {
             runBlocking { ListOrderStore.loadOrder(compose.activity, "devices") }.firstOrNull() == "d-3"
         }
-        shown = false
-        compose.waitForIdle()
-        shown = true
-        compose.waitForText("Window display")
+        mode("My Devices", "My Groups")
+        show()
         compose.waitUntil(10_000) {
             card("Window display").fetchSemanticsNode().boundsInRoot.top <
                 card("Lobby screen").fetchSemanticsNode().boundsInRoot.top
@@ -167,18 +140,29 @@ class DisplayListTest {
     }
 
     @Test
-    fun anInactiveDisplayOpensActivationAndAnActiveOneItsContent() {
+    fun anInactiveDisplayOpensActivationAndAnActiveOneItsPlaylists() {
         show()
-        card("Window display").performTouchInput { click(percentOffset(0.5f, 0.15f)) }
+        open("Window display")
         compose.waitForText("Activate Display")
         compose.waitForText("Plan: Not activated")
-        assertNull(opened)
+        compose.onNodeWithText("New playlist").assertDoesNotExist()
 
-        activationDeviceId = null
+        compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("Lobby screen")
-        card("Lobby screen").performTouchInput { click(percentOffset(0.5f, 0.15f)) }
-        compose.waitForIdle()
-        assertEquals("d-1", opened?.id)
+        open("Lobby screen")
+        compose.waitForText("New playlist")
         compose.onNodeWithText("Activate Display").assertDoesNotExist()
+    }
+
+    @Test
+    fun aGroupMemberNotActivatedOpensActivation() {
+        stub.server.find("groups", "g-1").getAsJsonArray("deviceIds").add("d-3")
+        compose.waitForText("Ground floor")
+        compose.onNodeWithText("Ground floor").performClick()
+        compose.waitForText("Window display")
+        compose.onNodeWithText("Window display").performClick()
+        // Its plans loaded, so no call is left in flight for the next test.
+        compose.waitForText("Plan: Not activated")
+        compose.onNodeWithText("New playlist").assertDoesNotExist()
     }
 }
