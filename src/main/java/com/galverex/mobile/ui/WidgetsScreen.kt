@@ -153,9 +153,7 @@ fun WidgetsScreen(onBack: () -> Unit) {
                 title = { Text("Widgets") },
                 colors = galverexTopBarColors(),
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
+                    BackIconButton(onBack)
                 },
             )
         },
