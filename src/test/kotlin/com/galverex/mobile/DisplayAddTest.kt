@@ -72,7 +72,10 @@ class DisplayAddTest {
         open()
         scan("https://example.test/menu?table=4")
         compose.waitForText("This is not a GalveRex display QR code. Scan the code on the display's setup screen.")
-        compose.onNodeWithText("Scan Display QR").assertExists()
+        // A code that is not a web address at all (a Wi-Fi code) gets the same message.
+        compose.onNodeWithText("Scan Display QR").performClick()
+        scan("WIFI:S:cafe;T:WPA;P:secret;;")
+        compose.waitForText("This is not a GalveRex display QR code. Scan the code on the display's setup screen.")
         assertNull(activated)
         assertEquals(3, stub.server.table("devices").size())
     }

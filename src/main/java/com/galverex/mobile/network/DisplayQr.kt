@@ -13,8 +13,8 @@ data class DisplayQr(val pin: String, val claim: String) {
         fun parse(raw: String?): DisplayQr? {
             val s = raw?.trim().orEmpty()
             if (s.isEmpty()) return null
-            // Guarded so the never-throws promise holds even if parsing fails.
-            val uri = runCatching { Uri.parse(s) }.getOrNull() ?: return null
+            // Guarded so the never-throws promise holds: only a hierarchical URI has query parameters.
+            val uri = runCatching { Uri.parse(s) }.getOrNull()?.takeIf { it.isHierarchical } ?: return null
             // A missing parameter becomes empty, which fails the checks below, so absent and blank
             // values both yield null.
             val p = uri.getQueryParameter("p")?.trim().orEmpty()
