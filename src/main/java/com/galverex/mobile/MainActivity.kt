@@ -57,14 +57,16 @@ fun GalveRexApp(sessionStore: SessionStore) {
 
     LaunchedEffect(Unit) {
       val saved = sessionStore.loadApiBaseUrl()
-      // The saved base is cleared before probing, so it stays saved only when resolveReachable
-      // returns a URL, which is then saved again.
+      // The saved base is cleared before probing and saved again after it: the URL that
+      // resolveReachable returns or, when nothing answers, the one that was saved.
       sessionStore.clearApiBaseUrl()
       val resolved = ApiUrlResolver.resolveReachable(preferred = saved)
       if (resolved != null) {
           sessionStore.saveApiBaseUrl(resolved)
+      } else if (!saved.isNullOrBlank()) {
+          sessionStore.saveApiBaseUrl(saved)
       } else {
-          // Nothing answered, so the client uses this fixed base and nothing is saved.
+          // Nothing answered and nothing was saved, so the client uses this fixed base.
           ApiClient.setBaseUrl("https://signage.example/api/v1/")
       }
       token = sessionStore.accessToken.first()

@@ -48,9 +48,9 @@ class MobileViewModel(private val api: GalveRexApi) : ViewModel() {
                 val res = TvPairingClient.claimDeviceFromQr(api, rawQr)
                 message = res.message
                 clearError()
-                // The claim has already succeeded here, but if this re-fetch throws, the catch
-                // still reports failure through onDone(false) and error.
-                devices = api.devices().data ?: emptyList()
+                // The claim has already succeeded here, so a failed re-fetch keeps the old list
+                // and the claim is still reported done.
+                runCatching { devices = api.devices().data ?: emptyList() }
                 onDone(true)
             } catch (e: Exception) {
                 handleError(e)

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.ApiUrlResolver
 import com.galverex.mobile.network.OfflineCache
 import com.galverex.stub.expireAccessTokens
 import com.galverex.stub.str
@@ -99,11 +100,28 @@ class StartAppTest {
     }
 
     @Test
-    fun logOutReturnsToSignIn() {
+    fun logOutReturnsToSignInAndTheNextSessionStartsAfresh() {
         signIn()
+        changePassword("demo-pass-1", "demo-pass-2")
+        waitFor("Password updated")
+        stub.server.user("demo")!!.addProperty("password", "demo-pass-1")
         compose.onNodeWithContentDescription("Log out").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(signInButton).fetchSemanticsNodes().isNotEmpty() }
         assertNull(runBlocking { stub.store.accessToken.first() })
+        signIn()
+        compose.onNodeWithText("Password updated").assertDoesNotExist()
+    }
+
+    @Test
+    fun aStartThatReachesNoServerKeepsTheSavedAddress() {
+        compose.waitUntil(20_000) { compose.onAllNodes(signInButton).fetchSemanticsNodes().isNotEmpty() }
+        val saved = runBlocking { stub.store.loadApiBaseUrl() }
+        stub.server.downPaths += "health"
+        // No scan of this machine's network for a server.
+        ApiUrlResolver.lastLanScanAtMs = System.currentTimeMillis()
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(30_000) { compose.onAllNodes(signInButton).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(saved, runBlocking { stub.store.loadApiBaseUrl() })
     }
 
     @Test

@@ -223,9 +223,10 @@ object DataWarmup {
         try {
             // Any failure reading the saved copy counts as no copy, which leads to a fetch.
             val saved = runCatching { source.saved(path) }.getOrNull()
-            // A copy counts as fresh only while strictly younger than maxAge. With LIST_AGE of 9
-            // minutes, a copy 8 minutes old is kept, and one exactly 9 minutes old is fetched.
-            if (saved != null && (now() - saved.savedAt) < maxAge && !changed(saved.json)) {
+            // A copy counts as fresh only while it parses and is strictly younger than maxAge. With
+            // LIST_AGE of 9 minutes, a copy 8 minutes old is kept, and one exactly 9 minutes old is
+            // fetched.
+            if (saved?.json != null && (now() - saved.savedAt) < maxAge && !changed(saved.json)) {
                 skipped.incrementAndGet()
                 return saved.json
             }
