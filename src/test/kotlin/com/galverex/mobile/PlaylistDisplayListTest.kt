@@ -1,6 +1,9 @@
 package com.galverex.mobile
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -38,6 +41,7 @@ class PlaylistDisplayListTest {
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private var opened: PlaylistSummaryDto? = null
+    private var reloadKey by mutableStateOf(0)
 
     private fun open(deviceId: String, waitText: String = "Welcome loop") {
         // The saved order outlives a test; each starts from the stand-in's order.
@@ -45,7 +49,7 @@ class PlaylistDisplayListTest {
         val device = Gson().fromJson(stub.server.find("devices", deviceId), DeviceDto::class.java)
         compose.setContent {
             GalveRexTheme {
-                PlaylistListScreen(device = device, reloadKey = 0, onBack = {}, onOpenPlaylist = { opened = it })
+                PlaylistListScreen(device = device, reloadKey = reloadKey, onBack = {}, onOpenPlaylist = { opened = it })
             }
         }
         waitFor(waitText)
@@ -109,6 +113,17 @@ class PlaylistDisplayListTest {
         assertEquals("pl-lobby", lobby.get("runningPlaylistId").asString)
         assertEquals("Lobby news", lobby.get("chosenPlaylistName").asString)
         assertEquals(false, stub.server.find("devices", "d-2").has("runningPlaylistId"))
+    }
+
+    @Test
+    fun aReloadedListKeepsRefreshingQuietly() {
+        open("d-1", "Lobby news")
+        // A new reloadKey, as the way back from the editor gives, loads the list again.
+        stub.server.find("playlists", "pl-lobby").addProperty("name", "Lobby headlines")
+        reloadKey = 1
+        waitFor("Lobby headlines")
+        stub.server.find("playlists", "pl-lobby").addProperty("name", "Lobby today")
+        waitFor("Lobby today")
     }
 
     @Test

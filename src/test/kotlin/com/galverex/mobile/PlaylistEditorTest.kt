@@ -12,6 +12,9 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,6 +30,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import com.galverex.mobile.ui.GalveRexTheme
+import com.galverex.mobile.ui.MediaThumbnail
+import com.galverex.mobile.ui.ThumbnailStore
 import com.galverex.mobile.ui.PlaylistEditorScreen
 import com.galverex.stub.str
 import com.google.gson.Gson
@@ -289,5 +294,18 @@ class PlaylistEditorTest {
         waitFor("Playlist saved")
         val media = server.table("playlistMedia").map { it.asJsonObject }
         assertEquals(listOf("sale.png" to "Shop", "promo.mp4" to "Shop"), media.map { it.str("name") to it.str("folderLabel") })
+    }
+
+    @Test
+    fun aThumbnailGivenAnotherAddressLoadsThatOne() {
+        val first = server.keepFile(png(), "image/png")
+        val second = server.keepFile(png(), "image/png")
+        // The first is in the cache, so it shows at once.
+        ThumbnailStore.load(compose.activity, first, null, first, false)
+        var url by mutableStateOf(first)
+        compose.setContent { MediaThumbnail(uri = null, url = url, isVideo = false, gif = false) }
+        url = second
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { ThumbnailStore.get(second) != null }
     }
 }

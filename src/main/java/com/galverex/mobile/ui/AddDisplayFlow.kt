@@ -311,7 +311,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
                     )
                     MountingChoice(rotation = rotation) { rotation = it }
                     TextButton(
-                        onClick = { scanned = null; qr = null; rotation = null; openScanner() },
+                        onClick = { if (name == scanned?.suggestedName) name = ""; scanned = null; qr = null; rotation = null; openScanner() },
                         enabled = !busy
                     ) { Text("Scan a different display") }
                 } else {
@@ -389,7 +389,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Add to My Account") }
                     TextButton(
-                        onClick = { scanned = null; qr = null; rotation = null; openScanner() },
+                        onClick = { if (name == scanned?.suggestedName) name = ""; scanned = null; qr = null; rotation = null; openScanner() },
                         enabled = !busy
                     ) { Text("Scan a different display") }
                 }

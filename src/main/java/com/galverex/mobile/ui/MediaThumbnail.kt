@@ -55,8 +55,9 @@ fun MediaThumbnail(
     val key = uri?.toString() ?: url?.let { ThumbnailStore.stableKey(it) }
     val initial = key?.let { ThumbnailStore.get(it) }
     // Restarts when key or url changes and starts from the cached bitmap, so a cache hit shows on
-    // the first frame with no glyph flicker.
+    // the first frame with no glyph flicker, and another item's bitmap is never kept.
     val thumb by produceState(initial, key, url) {
+        value = initial
         // Loads only on a cache miss with a known source. If load yields null, the glyph stays and
         // no play badge is drawn.
         if (value == null && key != null) {

@@ -57,10 +57,10 @@ fun PlaylistListScreen(
         vm.load(ListOrderStore.loadOrder(context, orderKey))
     }
     // Poll the playlist list in the background while this device is shown.
-    LaunchedEffect(device.id) {
+    LaunchedEffect(device.id, vm) {
         // The first poll waits 4 s so it does not overlap the initial load. The loop ends when the
-        // screen leaves composition or device.id changes, and each tick re-reads the saved order
-        // so a newer reorder is applied.
+        // screen leaves composition or device.id or the view model changes, and each tick re-reads
+        // the saved order so a newer reorder is applied.
         delay(4000)
         while (true) {
             vm.refreshQuietly(ListOrderStore.loadOrder(context, orderKey))

@@ -194,9 +194,9 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
                                             .onSuccess { toast("Source time save (active within a minute).")
                                                 // Refetches the server state and refills the form
                                                 // from it; if the refetch fails, the previous view
-                                                // is kept.
-                                                view = runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull() ?: view
-                                                view?.let { v -> fillForm(slots, { enabled = it }, { formFilled = it }, v) } }
+                                                // and the saved form are kept.
+                                                runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull()
+                                                    ?.let { v -> view = v; fillForm(slots, { enabled = it }, { formFilled = it }, v) } }
                                             .onFailure { toast(it.parseApiError()) }
                                         // Cleared after both success and failure, which re-enables
                                         // the buttons.
@@ -255,11 +255,12 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
                 scope.launch {
                     runCatching { ApiClient.create().resetSourceSchedule(deviceId) }
                         .onSuccess { toast("Source schedule reset.")
-                            view = runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull() ?: view
+                            val fresh = runCatching { ApiClient.create().getSourceSchedule(deviceId).data }.getOrNull()
+                            view = fresh ?: view
                             // The form is emptied and enabled set back to true before refilling it
-                            // from the refetched view.
+                            // from the refetched view, if the refetch gave one.
                             slots.clear(); enabled = true
-                            view?.let { v -> fillForm(slots, { enabled = it }, { formFilled = it }, v) } }
+                            fresh?.let { v -> fillForm(slots, { enabled = it }, { formFilled = it }, v) } }
                         .onFailure { toast(it.parseApiError()) }
                     busy = false
                 }
