@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.galverex.mobile.ui.GalveRexTheme
+import com.galverex.mobile.ui.ThumbnailStore
 import com.galverex.mobile.ui.WidgetsScreen
 import com.galverex.stub.str
 import com.google.gson.JsonParser
@@ -120,6 +121,21 @@ class WidgetScreenTest {
         assertEquals(server.table("widgetImages").single().asJsonObject.str("id"), w.str("imageKey"))
         // The stand-in serves the uploaded picture back at the widget's address.
         assertArrayEquals(bytes, URL(w.str("imageUrl")).readBytes())
+    }
+
+    @Test
+    fun aChangedPictureIsShownInPlaceOfTheFirst() {
+        open()
+        compose.onNodeWithText("Add a widget").performClick()
+        compose.onNodeWithText("Picture").performClick()
+        compose.onNodeWithText("Choose a picture").performScrollTo().performClick()
+        pickPicture(png())
+        waitFor("Change the picture")
+        val urls = { server.table("widgetImages").map { it.asJsonObject.str("url")!! } }
+        compose.waitUntil(10_000) { ThumbnailStore.get(urls().single()) != null }
+        compose.onNodeWithText("Change the picture").performScrollTo().performClick()
+        pickPicture(png())
+        compose.waitUntil(10_000) { urls().size == 2 && ThumbnailStore.get(urls()[1]) != null }
     }
 
     @Test

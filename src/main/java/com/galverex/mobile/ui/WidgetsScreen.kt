@@ -414,7 +414,10 @@ fun ClockFace(clock: WidgetClockDto, size: Float) {
 @Composable
 fun RemotePicture(url: String?, modifier: Modifier, alpha: Float) {
     val context = LocalContext.current
-    val picture by produceState(url?.let { ThumbnailStore.get(ThumbnailStore.stableKey(it)) }, url) {
+    val cached = url?.let { ThumbnailStore.get(ThumbnailStore.stableKey(it)) }
+    val picture by produceState(cached, url) {
+        // Starts again from the new address's cached copy, so the last picture is never kept.
+        value = cached
         if (value == null && url != null) {
             value = withContext(Dispatchers.IO) {
                 ThumbnailStore.load(context, ThumbnailStore.stableKey(url), null, url, false)
