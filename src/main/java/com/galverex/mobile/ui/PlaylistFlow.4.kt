@@ -90,10 +90,10 @@ fun PlaylistListScreen(
         model.load(ListOrderStore.loadOrder(context, orderPrefKey))
     }
     // Poll for changes every 4 seconds while this device is shown.
-    LaunchedEffect(device.id) {
-        // This loop is cancelled when the screen leaves composition or device.id changes. The
-        // delay comes first, so the first quiet refresh lands 4 seconds after the initial load
-        // instead of doubling it.
+    LaunchedEffect(device.id, model) {
+        // This loop is cancelled when the screen leaves composition or device.id or the model
+        // changes. The delay comes first, so the first quiet refresh lands 4 seconds after the
+        // initial load instead of doubling it.
         while (true) {
             delay(4_000)
             model.refreshQuietly(ListOrderStore.loadOrder(context, orderPrefKey))
