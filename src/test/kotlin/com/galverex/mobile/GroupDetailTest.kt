@@ -55,6 +55,12 @@ class GroupDetailTest {
         open("g-2", "Food court")
         compose.onNodeWithText("Manage displays").performClick()
         waitForText("Displays in group")
+        // A tick that is cancelled is not kept for the next opening.
+        compose.onNodeWithText("Cafe menu").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        waitForNoText("Displays in group")
+        compose.onNodeWithText("Manage displays").performClick()
+        waitForText("Displays in group")
         compose.onNodeWithText("Lobby screen").performClick()
         compose.onNodeWithText("Cafe menu").performClick()
         compose.onNodeWithText("Save").performClick()

@@ -401,7 +401,11 @@ fun GroupDetailScreen(
             vm = vm,
             onOpenDevice = onOpenMember,
             showDevices = showDevices,
-            onShowDevices = { showDevices = it },
+            onShowDevices = {
+                // Each opening starts from the group's members, so a cancelled edit is not kept.
+                if (it) selectedDeviceIds = vm.detail?.devices?.map { d -> d.id }?.toSet() ?: emptySet()
+                showDevices = it
+            },
             selectedPlaylistId = selectedPlaylistId,
             onSelectPlaylist = { selectedPlaylistId = it },
             showSendDialog = showSendDialog,
