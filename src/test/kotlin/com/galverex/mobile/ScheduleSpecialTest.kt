@@ -1,5 +1,7 @@
 package com.galverex.mobile
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.runtime.getValue
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -22,6 +25,7 @@ import com.galverex.mobile.ui.GalveRexTheme
 import com.galverex.mobile.ui.SpecialSchedulesScreen
 import com.galverex.stub.str
 import com.google.gson.JsonParser
+import java.time.LocalDate
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,6 +35,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Special schedules as the dashboard's Schedules mode shows them; its "+" bumps the trigger. */
 @OptIn(ExperimentalTestApi::class)
@@ -93,12 +98,34 @@ class ScheduleSpecialTest {
         waitFor("All day · Mon, Fri")
         assertEquals(true, stub.server.table("specialSchedules").single().asJsonObject.get("fullDay").asBoolean)
 
+        // "+" while one is open gives an empty form, not a copy of the open one.
+        compose.onNodeWithText("Lunch deals").performClick()
+        waitFor("Edit special schedule")
+        trigger++
+        waitFor("New special schedule")
+        compose.onNodeWithText("Lunch deals").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Close").performClick()
+
         // Delete from the card's menu.
         compose.onAllNodes(hasClickAction()).filter(!hasText("Lunch deals")).onFirst().performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete").performClick()
         waitFor("No special schedule yet", substring = true)
         assertEquals(0, stub.server.table("specialSchedules").size())
+    }
+
+    @Test
+    @Config(qualifiers = "+fa")
+    fun aPickedDateIsWrittenInPlainDigitsWhateverThePhonesLanguage() {
+        waitFor("No special schedule yet", substring = true)
+        trigger++
+        waitFor("From today")
+        compose.onNodeWithText("From today").performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Clear").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(LocalDate.now().toString()).assertExists()
     }
 
     @Test

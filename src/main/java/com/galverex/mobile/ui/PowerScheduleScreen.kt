@@ -68,6 +68,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 // Power schedules: the list of schedules and the form editing one (weekly
@@ -383,7 +384,7 @@ private fun PowerScheduleForm(
     fun pickTime(initial: String, onPick: (String) -> Unit) {
         val cur = initial.split(":").map { it.toIntOrNull() ?: 0 }
         TimePickerDialog(context, { _, h, m ->
-            onPick("%02d:%02d".format(h, m))
+            onPick("%02d:%02d".format(Locale.ROOT, h, m))
         }, cur.getOrElse(0) { 9 }, cur.getOrElse(1) { 0 }, true).show()
     }
 
@@ -394,7 +395,7 @@ private fun PowerScheduleForm(
         val dialog = DatePickerDialog(
             context,
             { _, y, m, d ->
-                val iso = "%04d-%02d-%02d".format(y, m + 1, d)
+                val iso = "%04d-%02d-%02d".format(Locale.ROOT, y, m + 1, d)
                 // The picker's month is 0-based, hence the + 1 above. A date already listed, or
                 // one beyond options.maxClosedDates, is dropped without a message; otherwise it is
                 // added and the list is re-sorted.

@@ -47,6 +47,7 @@ import com.galverex.mobile.network.SourceSlotDto
 import com.galverex.mobile.network.parseApiError
 import java.time.Instant
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -317,5 +318,5 @@ internal fun pickTime(context: Context, value: String, onChange: (String) -> Uni
     val h = value.split(":").getOrNull(0)?.toIntOrNull() ?: 10
     val m = value.split(":").getOrNull(1)?.toIntOrNull() ?: 0
     // true selects the 24-hour picker, and the result is zero-padded, e.g. 7, 5 → "07:05".
-    TimePickerDialog(context, { _, hour, minute -> onChange(String.format("%02d:%02d", hour, minute)) }, h, m, true).show()
+    TimePickerDialog(context, { _, hour, minute -> onChange(String.format(Locale.ROOT, "%02d:%02d", hour, minute)) }, h, m, true).show()
 }

@@ -39,6 +39,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +58,7 @@ import com.galverex.mobile.network.SpecialScheduleDto
 import com.galverex.mobile.network.TimeWindowDto
 import com.galverex.mobile.network.parseApiError
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 private val MONTHS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
@@ -140,15 +142,18 @@ fun SpecialSchedulesScreen(createTrigger: Int) {
             creatingState.value = false
             editorState.value = null
         }
-        SpecialScheduleEditor(
-            entry = editing,
-            onClose = close,
-            onSaved = {
-                close()
-                toast("Special schedule saved")
-                reload++
-            },
-        )
+        // Keyed by the schedule, so a "+" while one is open starts from an empty form.
+        key(editing?.id) {
+            SpecialScheduleEditor(
+                entry = editing,
+                onClose = close,
+                onSaved = {
+                    close()
+                    toast("Special schedule saved")
+                    reload++
+                },
+            )
+        }
         return
     }
 
@@ -257,7 +262,7 @@ private fun SpecialScheduleEditor(
         val (y, m, d) = if (parts?.size == 3) Triple(parts[0], parts[1] - 1, parts[2])
         else Triple(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         DatePickerDialog(context, { _, year, month, day ->
-            onPick("%04d-%02d-%02d".format(year, month + 1, day))
+            onPick("%04d-%02d-%02d".format(Locale.ROOT, year, month + 1, day))
         }, y, m, d).show()
     }
 
