@@ -368,10 +368,10 @@ fun GroupDetailScreen(
     var selectedPlaylistId by remember { mutableStateOf<String?>(null) }
     var selectedDeviceIds by remember { mutableStateOf(emptySet<String>()) }
 
-    // Selection is reset to the group's current members every time detail changes. A detail reload
-    // while the devices dialog is open overwrites unsaved checks. A null detail gives an empty
-    // set.
-    LaunchedEffect(vm.detail) {
+    // Selection is reset to the group's current members every time detail changes and each time the
+    // devices dialog opens or closes, so a cancelled edit is not kept. A detail reload while the
+    // dialog is open overwrites unsaved checks. A null detail gives an empty set.
+    LaunchedEffect(vm.detail, showDevices) {
         // Example: devices with ids a and b give the set {a, b}. Duplicate ids collapse into one
         // entry.
         selectedDeviceIds = vm.detail?.devices?.map { it.id }?.toSet() ?: emptySet()
@@ -401,11 +401,7 @@ fun GroupDetailScreen(
             vm = vm,
             onOpenDevice = onOpenMember,
             showDevices = showDevices,
-            onShowDevices = {
-                // Each opening starts from the group's members, so a cancelled edit is not kept.
-                if (it) selectedDeviceIds = vm.detail?.devices?.map { d -> d.id }?.toSet() ?: emptySet()
-                showDevices = it
-            },
+            onShowDevices = { showDevices = it },
             selectedPlaylistId = selectedPlaylistId,
             onSelectPlaylist = { selectedPlaylistId = it },
             showSendDialog = showSendDialog,
