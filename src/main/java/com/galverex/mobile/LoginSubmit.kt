@@ -44,20 +44,19 @@ internal class LoginSubmit(
                 setLoginScreenError(error, "Login failed — no access token returned")
                 return
             }
-            val resolvedToken = accessToken
             // A forced password change stops here: the session is not saved and onLoggedIn is not
             // called, and the typed password and token are handed to the reset form instead.
             if (data.user?.mustChangePassword == true) {
                 setLoginScreenNotice(notice, null)
                 setLoginScreenResetCurrent(resetCurrent, loginScreenPassword(password))
-                setLoginScreenResetToken(resetToken, resolvedToken)
+                setLoginScreenResetToken(resetToken, accessToken)
                 return
             }
             // Session is persisted and the client token set before the callback, so the next
             // screen's requests are authorised.
-            sessionStore.saveSession(resolvedToken, data.refreshToken, username)
-            ApiClient.setToken(resolvedToken)
-            onLoggedIn(resolvedToken, data.refreshToken, username)
+            sessionStore.saveSession(accessToken, data.refreshToken, username)
+            ApiClient.setToken(accessToken)
+            onLoggedIn(accessToken, data.refreshToken, username)
         } catch (e: Exception) {
             setLoginScreenError(error, parseApiError(e))
         } finally {

@@ -104,7 +104,7 @@ fun GalveRexApp(sessionStore: SessionStore) {
             } catch (_: Throwable) {}
             // A failed warmup doesn't end the loop; the next attempt comes after this 10-minute
             // delay.
-            delay(10 * 60 * 1000L)
+            delay(DataWarmup.ROUND_EVERY_MS)
         }
     }
 

@@ -26,12 +26,12 @@ import okhttp3.OkHttpClient
  */
 object DataWarmup {
 
+    private const val MINUTE = 60_000L
+
     /**
      * Ten minutes, 600_000 ms. LIST_AGE is 9 minutes, so list copies saved in one round are stale
      * by the next.
      */
-    private const val MINUTE = 60_000L
-
     const val ROUND_EVERY_MS = 10 * MINUTE
 
     /** How long a copy is trusted before it is asked about again. */
@@ -130,7 +130,7 @@ object DataWarmup {
         /**
          * Whole rows are kept, not ids, because round three needs each row's version.
          */
-        val libraryIds = rowsOf(snapshot(Part.SHARED_PLAYLISTS))
+        val libraryRows = rowsOf(snapshot(Part.SHARED_PLAYLISTS))
 
         // Round two: per-device rows and per-group details, against what the lists
         // now know.
@@ -178,7 +178,7 @@ object DataWarmup {
             }
         }
         if (Part.SHARED_PLAYLIST_DETAIL in parts) {
-            for (row in libraryIds) {
+            for (row in libraryRows) {
                 val id = stringOf(row, "id") ?: continue
                 playlistPaths += "/mobile/playlists/$id" to versionOf(row)
             }

@@ -62,7 +62,7 @@ object OfflineCache {
     /**
      * Posted to the main looper, so noAnswer only changes on the main thread.
      */
-    private fun answered(yes: Boolean) = main.post { noAnswer = if (yes) false else true }
+    private fun answered(yes: Boolean) = main.post { noAnswer = !yes }
     private val main = Handler(Looper.getMainLooper())
 
     fun init(context: Context) {
