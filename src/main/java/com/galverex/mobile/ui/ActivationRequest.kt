@@ -13,8 +13,7 @@ internal suspend fun requestActivation(deviceId: String, chosen: ActivationChoic
     try {
         // The single plan is sent without a billing period.
         val requested: ActivationRequestDto = displayClaimApi().requestActivation(deviceId, ActivationRequestBody(chosen.plan, if (chosen.plan == "single") null else chosen.period)).data
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, "Requested: ${requested.label}. GalveRex will contact you for the payment.", 1).show()
+        Toast.makeText(context, "Requested: ${requested.label}. GalveRex will contact you for the payment.", Toast.LENGTH_LONG).show()
         // Bumping the counter, for example from 3 to 4, gives anything observing it a new value so
         // it can reload.
         reloadState.value = reloadState.value + 1

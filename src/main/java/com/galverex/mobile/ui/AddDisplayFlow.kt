@@ -212,7 +212,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
     ) { result ->
         if (result.resultCode != Activity.RESULT_OK) return@rememberLauncherForActivityResult
         // getStringExtra gives null when the extra is absent, and that null goes to parse as is.
-        val payload = result.data?.getStringExtra("qr_payload")
+        val payload = result.data?.getStringExtra(QrScanActivity.EXTRA_PAYLOAD)
         val parsed = DisplayQr.parse(payload)
         if (parsed == null) {
             error = "This is not a GalveRex display QR code. Scan the code on the display's setup screen."
@@ -330,11 +330,11 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    val signedUp = preview.partner
-                    if (signedUp != null) {
+                    val partner = preview.partner
+                    if (partner != null) {
                         // The display already has a partner: show it instead of the input.
                         Text(
-                            "Partner: " + listOfNotNull(signedUp.code, signedUp.name.ifBlank { null }).joinToString(" "),
+                            "Partner: " + listOfNotNull(partner.code, partner.name.ifBlank { null }).joinToString(" "),
                             style = MaterialTheme.typography.bodyMedium
                         )
                     } else {

@@ -23,13 +23,12 @@ internal fun DeviceSelectRow(
     selectedDeviceIds: Set<String>,
     onUpdateSelection: (Set<String>) -> Unit,
 ) {
-    val dto = device
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = {
                 onUpdateSelection(
-                    if (dto.id in selectedDeviceIds) selectedDeviceIds - dto.id else selectedDeviceIds + dto.id
+                    if (device.id in selectedDeviceIds) selectedDeviceIds - device.id else selectedDeviceIds + device.id
                 )
             })
             .padding(vertical = 4.dp),
@@ -39,9 +38,9 @@ internal fun DeviceSelectRow(
         // Checked state derives only from whether the set holds this device's id, so duplicate
         // ids share one checked state.
         Checkbox(
-            checked = selectedDeviceIds.contains(dto.id),
+            checked = selectedDeviceIds.contains(device.id),
             onCheckedChange = { checked ->
-                onUpdateSelection(if (checked) selectedDeviceIds + dto.id else selectedDeviceIds - dto.id)
+                onUpdateSelection(if (checked) selectedDeviceIds + device.id else selectedDeviceIds - device.id)
             },
         )
         Row(
@@ -49,8 +48,8 @@ internal fun DeviceSelectRow(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            DeviceStatusDot(online = dto.isReachable)
-            Text(text = dto.name)
+            DeviceStatusDot(online = device.isReachable)
+            Text(text = device.name)
         }
     }
 }
