@@ -67,15 +67,11 @@ internal class AllPlaylistsListBody(
                     Text("Tap + to create a playlist.", modifier = Modifier.padding(top = 8.dp))
                 }
             else -> {
-                // Locals give remember stable keys; the callback is rebuilt only when the view
-                // model, scope or context changes.
+                // The callback is rebuilt only when the view model, scope or context changes.
                 val entries = vm.entries
-                val model = vm
-                val scopeValue = scope
-                val contextValue = context
                 // Persist the new order after each move.
-                val onMove = remember(model, scopeValue, contextValue) {
-                    { from: Int, to: Int -> model.moveEntry(from, to) { persistOrder(scopeValue, contextValue, it) } }
+                val onMove = remember(vm, scope, context) {
+                    { from: Int, to: Int -> vm.moveEntry(from, to) { persistOrder(scope, context, it) } }
                 }
                 // Keying by playlist id keeps item state attached to its playlist while rows move;
                 // ids must be unique across entries.

@@ -5,5 +5,5 @@ package com.galverex.mobile.ui
  * reused for any other.
  */
 private object NullContentType : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

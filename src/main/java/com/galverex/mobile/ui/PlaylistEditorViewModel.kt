@@ -66,7 +66,7 @@ class PlaylistEditorViewModel(
                 // "none" forces 0 seconds. Any other type is clamped to 0.5..10, so a missing
                 // duration becomes 0.5.
                 transitionDurationSeconds = if (transitionType == "none") 0f
-                else (data.transition?.durationSeconds ?: 0f).coerceIn(0.5f, 10f)
+                else (data.transition?.durationSeconds ?: 0f).coerceIn(0.5f, MAX_TRANSITION_SECONDS)
                 dirty = false
             } catch (exception: Exception) {
                 error = AuthSession.handleError(exception)
@@ -143,8 +143,8 @@ class PlaylistEditorViewModel(
     fun setImageDuration(entry: PlaylistMediaEntry, seconds: Int) {
         // Image durations are kept within 1..600 seconds. For example, 0 becomes 1 and 900 becomes
         // 600.
-        val step = seconds.coerceIn(1, 600)
-        updateEntry(entry.localId) { it.copy(durationSeconds = step) }
+        val clamped = seconds.coerceIn(1, 600)
+        updateEntry(entry.localId) { it.copy(durationSeconds = clamped) }
         dirty = true
     }
 
@@ -186,7 +186,7 @@ class PlaylistEditorViewModel(
     fun applyTransition(type: String, durationSeconds: Float, onDone: (() -> Unit)? = null) {
         // This overwrites every item's own transition as well as the playlist default used for
         // newly added entries.
-        val duration = if (type == "none") 0f else durationSeconds.coerceIn(0.5f, 10f)
+        val duration = if (type == "none") 0f else durationSeconds.coerceIn(0.5f, MAX_TRANSITION_SECONDS)
         transitionType = type
         transitionDurationSeconds = duration
         mediaEntries.indices.forEach { index ->
@@ -382,7 +382,7 @@ class PlaylistEditorViewModel(
         fitToScreen = fitToScreen == true,
         transitionType = transition?.type ?: "none",
         transitionDurationSeconds = if ((transition?.type ?: "none") == "none") 0f
-        else (transition?.durationSeconds ?: 0f).coerceIn(0.5f, 10f),
+        else (transition?.durationSeconds ?: 0f).coerceIn(0.5f, MAX_TRANSITION_SECONDS),
     )
 
     companion object {

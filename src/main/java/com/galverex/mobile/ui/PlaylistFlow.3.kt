@@ -10,23 +10,23 @@ import kotlinx.coroutines.launch
 /**
  * Reading value during composition makes the caller recompose whenever the flag changes.
  */
-private fun allPlaylistsScreenLambda4(showReorderModal: MutableState<Boolean>): Boolean = showReorderModal.value
-internal fun allPlaylistsScreenLambda5(showReorderModal: MutableState<Boolean>, value: Boolean) {
+private fun showReorderModalOf(showReorderModal: MutableState<Boolean>): Boolean = showReorderModal.value
+internal fun setShowReorderModal(showReorderModal: MutableState<Boolean>, value: Boolean) {
     showReorderModal.value = value
 }
-private fun allPlaylistsScreenLambda7(selectedTab: MutableState<String>): String = selectedTab.value
-private fun allPlaylistsScreenLambda10(playPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+private fun selectedTabOf(selectedTab: MutableState<String>): String = selectedTab.value
+private fun playPromptForOf(playPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
         playPromptFor.value
-internal fun allPlaylistsScreenLambda13(textState: MutableState<String>): String = textState.value
-private fun allPlaylistsScreenLambda16(deletePromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+internal fun textOf(textState: MutableState<String>): String = textState.value
+private fun deletePromptForOf(deletePromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
         deletePromptFor.value
-internal fun allPlaylistsScreenLambda19(entryState: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+internal fun entryOf(entryState: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
         entryState.value
-private fun allPlaylistsScreenLambda22(editPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
+private fun editPromptForOf(editPromptFor: MutableState<AggregatedPlaylistEntry?>): AggregatedPlaylistEntry? =
         editPromptFor.value
 
 /** Plays the entry's playlist on the picked device and clears the prompt state once done. */
-private fun allPlaylistsScreenLambda42Lambda37Lambda36(model: AllPlaylistsViewModel,
+private fun playOnPickedDevice(model: AllPlaylistsViewModel,
         entry: AggregatedPlaylistEntry,
         playPromptFor: MutableState<AggregatedPlaylistEntry?>, picked: DeviceDto) {
     // The prompt is cleared inside the callback rather than after this call, so it stays set until

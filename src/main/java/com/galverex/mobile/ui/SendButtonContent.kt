@@ -14,12 +14,11 @@ internal fun SendPlaylistConfirm(
     onDismiss: () -> Unit,
 ) {
     val onClick = {
-        val pid = selectedPlaylistId
         // With no playlist selected the click does nothing.
-        if (pid != null) {
+        if (selectedPlaylistId != null) {
             // Dialog closing and toast run only in the completion callback passed to
             // sendPlaylist.
-            vm.sendPlaylist(pid) {
+            vm.sendPlaylist(selectedPlaylistId) {
                 onDismiss()
                 Toast.makeText(context, "Playlist sent", Toast.LENGTH_LONG).show()
             }

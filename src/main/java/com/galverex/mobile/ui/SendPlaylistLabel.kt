@@ -11,7 +11,7 @@ private class SendPlaylistLabel(
     private val vm: PlaylistEditorViewModel,
 ) : Function3<RowScope, Composer, Int, Unit> {
     @Composable
-    override fun invoke(RowScope: RowScope, `$composer`: Composer, `$changed`: Int) {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         // The label follows vm.sending, so the text switches while a send runs.
         Text(if (vm.sending) "Sending\u2026" else "Send to display")
     }
