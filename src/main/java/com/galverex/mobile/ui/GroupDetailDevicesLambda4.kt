@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda
  * Item content for one device in a lazy list. A tap on the card passes that device to
  * onOpenDevice.
  */
-class GroupDetailDevicesLambda4(private val items: List<DeviceDto>?, private val onOpenDevice: Function1<DeviceDto?, Unit>?) : Lambda<Unit>(4), Function4<LazyItemScope?, Int, Composer?, Int, Unit> {
+class GroupDetailDeviceItem(private val items: List<DeviceDto>?, private val onOpenDevice: Function1<DeviceDto?, Unit>?) : Lambda<Unit>(4), Function4<LazyItemScope?, Int, Composer?, Int, Unit> {
     override fun invoke(scope: LazyItemScope?, index: Int, composer: Composer?, changed: Int) {
         var dirty = changed
         sourceInformation(composer!!, "C152@7074L22:LazyDsl.kt#428nma")

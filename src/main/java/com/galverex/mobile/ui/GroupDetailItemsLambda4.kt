@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Lambda
  * Row content for one playlist option in a lazy list. A tap on the row or on its radio button
  * updates the shared selectedPlaylistId.
  */
-class GroupDetailItemsLambda4(private val items: List<GroupPlaylistOptionDto>?, private val selectedPlaylistId: MutableState<String?>?) : Lambda<Unit>(4), Function4<LazyItemScope?, Int, Composer?, Int, Unit> {
+class GroupDetailPlaylistItem(private val items: List<GroupPlaylistOptionDto>?, private val selectedPlaylistId: MutableState<String?>?) : Lambda<Unit>(4), Function4<LazyItemScope?, Int, Composer?, Int, Unit> {
     override fun invoke(scope: LazyItemScope?, index: Int, composer: Composer?, changed: Int) {
         var dirty = changed
         sourceInformation(composer!!, "C152@7074L22:LazyDsl.kt#428nma")

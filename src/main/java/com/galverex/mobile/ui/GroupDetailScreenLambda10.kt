@@ -7,7 +7,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal class GroupDetailScreenLambda10(private val vm: GroupDetailViewModel, private val showChoosePlaylist: MutableState<Boolean>) : Function2<Composer?, Int, Unit> {
+internal class GroupDetailSendPlaylistDismiss(private val vm: GroupDetailViewModel, private val showChoosePlaylist: MutableState<Boolean>) : Function2<Composer?, Int, Unit> {
     override fun invoke(composer: Composer?, changed: Int) {
         // Skip only when the caller reports no change (2) and the composer allows skipping.
         // Otherwise the button is emitted again.
@@ -24,20 +24,18 @@ internal class GroupDetailScreenLambda10(private val vm: GroupDetailViewModel, p
             )
         }
         composer!!.startReplaceGroup(913666285)
-        val showChoosePlaylistState = showChoosePlaylist
         // Created once and kept in this slot. It captures the state holder, so later taps still
         // write false to the current state.
         var onDismiss: Any? = composer.rememberedValue()
         if (onDismiss === Composer.Empty) {
-            onDismiss = { showChoosePlaylistState.value = false }
+            onDismiss = { showChoosePlaylist.value = false }
             composer.updateRememberedValue(onDismiss)
         }
-        val viewModel = vm
         composer.endReplaceGroup()
         // Closes the playlist chooser; disabled while sending.
         TextButton(
             onClick = onDismiss as () -> Unit,
-            enabled = !viewModel.sending,
+            enabled = !vm.sending,
             content = lambda21
         )
         if (isTraceInProgress()) {
