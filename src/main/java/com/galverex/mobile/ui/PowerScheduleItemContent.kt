@@ -44,9 +44,9 @@ internal fun PowerScheduleItemContent(
         val modeLabel = opts?.offModes?.firstOrNull { it.id == dto.offMode }?.label ?: dto.offMode
         // A null deviceCount counts as 0; names ["A", "B"] append " (A, B)", and an empty or null
         // list appends nothing.
-        val scope2 = if (dto.allDisplays) "All displays"
+        val displaysLabel = if (dto.allDisplays) "All displays"
         else "${plural(dto.deviceCount ?: 0, "display")}${dto.deviceNames.orEmpty().takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") ?: ""}"
-        Text("$modeLabel · $scope2", style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text("$modeLabel · $displaysLabel", style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
 
         dto.closedDates?.takeIf { it.isNotEmpty() }?.let {
             Text("Closed: ${it.joinToString(", ")}", style = MaterialTheme.typography.bodySmall)

@@ -162,7 +162,7 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
     // list or the error text.
     var loaded by remember { mutableStateOf(false) }
     // Schedule being edited; adding a new one uses `adding` instead.
-    // The card pieces take the holders; the screen reads them through delegates.
+    // The cards take the holders; the screen reads them through delegates.
     val editingState = remember { mutableStateOf<PowerScheduleDto?>(null) }
     var editing by editingState
     var adding by remember { mutableStateOf(false) }
@@ -274,7 +274,7 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
                 for (item in schedules) {
                     // Disabled schedules stay listed but are drawn faded.
                     Card(modifier = Modifier.fillMaxWidth().alpha(if (item.enabled) 1f else 0.65f)) {
-                        // The card body is the piece: week, off mode, displays, off-now and the actions.
+                        // The card body: week, off mode, displays, off-now and the actions.
                         PowerScheduleItemContent(item, opts, scope, toast, reloadState, editingState, resettingState, deletingState)
                     }
                 }
@@ -283,7 +283,7 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
     }
 
     // Confirming clears resetting before launching, so the dialog closes at once while the
-    // captured target keeps the id for the request.
+    // captured item keeps the id for the request.
     resetting?.let { item ->
         AlertDialog(
             onDismissRequest = { resetting = null },
@@ -294,11 +294,10 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val target = item
                         resetting = null
                         // Resets the schedule on the server, then refetches so the card shows the
                         // new state.
-                        scope.launch { resetPowerSchedule(target, toast, reloadState) }
+                        scope.launch { resetPowerSchedule(item, toast, reloadState) }
                     },
                 ) { Text("Reset") }
             },
@@ -318,9 +317,8 @@ fun PowerScheduleScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val target = item
                         deleting = null
-                        scope.launch { deletePowerSchedule(target, toast, reloadState) }
+                        scope.launch { deletePowerSchedule(item, toast, reloadState) }
                     },
                 ) { Text("Delete") }
             },

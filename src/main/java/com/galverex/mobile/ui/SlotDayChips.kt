@@ -10,12 +10,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.galverex.mobile.network.SourceSlotDto
 
 /**
- * n must be slot's index in slots. The whole element is replaced with a copy so the state list
+ * index must be slot's index in slots. The whole element is replaced with a copy so the state list
  * records the change and redraws the chips.
  */
 internal class SlotDayChips(
     private val slot: SourceSlotDto,
-    private val n: Int,
+    private val index: Int,
     private val slots: SnapshotStateList<SourceSlotDto>,
 ) {
     @OptIn(ExperimentalLayoutApi::class)
@@ -26,8 +26,8 @@ internal class SlotDayChips(
             FilterChip(
                 selected = active,
                 onClick = {
-                    // Toggle this day in the slot at position n
-                    slots[n] = slot.copy(days = if (active) slot.days - value else slot.days + value)
+                    // Toggle this day in the slot at position index
+                    slots[index] = slot.copy(days = if (active) slot.days - value else slot.days + value)
                 },
                 label = { Text(label) },
             )

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
  */
 internal val SLOT_DAYS = listOf(1 to "Mon", 2 to "Tue", 3 to "Wed", 4 to "Thu", 5 to "Fri", 6 to "Sat", 0 to "Sun")
 
-private const val SLOT_NAME_MAX = 40
+internal const val SLOT_NAME_MAX = 40
 private const val INPUT_NAME_MAX = 30
 private val REFRESH_MS = 10_000L
 
@@ -221,7 +221,7 @@ fun SourceScheduleScreen(deviceId: String, deviceName: String, onBack: () -> Uni
     if (target != null) {
         // Uses defaultLabel when there is one, else the current label.
         val ownLabel = target.defaultLabel ?: target.label
-        androidx.compose.material3.AlertDialog(onDismissRequest = { rename = null },
+        AlertDialog(onDismissRequest = { rename = null },
             title = { Text("Rename $ownLabel") },
             text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Input is cut at INPUT_NAME_MAX (30) characters as it is typed.

@@ -36,7 +36,7 @@ internal fun ColumnScope.SourceSlotContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = slot.name.orEmpty(),
-                onValueChange = { name -> slots[index] = slots[index].copy(name = name.take(40)) },
+                onValueChange = { name -> slots[index] = slots[index].copy(name = name.take(SLOT_NAME_MAX)) },
                 label = { Text("Name") },
                 placeholder = { Text("Slot ${index + 1}") },
                 singleLine = true,
@@ -48,7 +48,7 @@ internal fun ColumnScope.SourceSlotContent(
         }
         Text("Show", style = MaterialTheme.typography.labelMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            DayChips(inputs, slot, index, slots)
+            InputChips(inputs, slot, index, slots)
         }
         Text("Days", style = MaterialTheme.typography.labelMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -82,7 +82,7 @@ internal fun ColumnScope.SourceSlotContent(
 
 /** The input chips of a slot: the one picked is the input the slot shows. */
 @Composable
-private fun DayChips(
+private fun InputChips(
     inputs: List<SourceInputItemDto>,
     slot: SourceSlotDto,
     index: Int,
