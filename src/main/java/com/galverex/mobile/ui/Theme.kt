@@ -20,10 +20,6 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.galverex.mobile.prefs.SessionStore
 
-/**
- * The system bar colors in GalveRexTheme repeat this value and DarkNavy as hex literals, so
- * changing either constant here leaves the bars unchanged.
- */
 val NavyBlue = Color(0xFF001F54)
 val NavyOnWhite = Color.White
 
@@ -111,9 +107,9 @@ fun GalveRexTheme(content: @Composable () -> Unit) {
         // When the view's context is not an Activity itself, the system bars are left as they are.
         val window = (view.context as? Activity)?.window ?: return@SideEffect
         // The status bar stays navy in both themes.
-        window.statusBarColor = if (dark) 0xFF0B1220.toInt() else 0xFF001F54.toInt()
+        window.statusBarColor = if (dark) DarkNavy.toArgb() else NavyBlue.toArgb()
         // Nav bar is white in light mode and dark navy in dark mode.
-        window.navigationBarColor = if (dark) 0xFF0B1220.toInt() else Color.White.toArgb()
+        window.navigationBarColor = if (dark) DarkNavy.toArgb() else Color.White.toArgb()
         val controller = WindowCompat.getInsetsController(window, view)
         // The navy status bar always takes light icons.
         controller.isAppearanceLightStatusBars = false

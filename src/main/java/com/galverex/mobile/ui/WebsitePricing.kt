@@ -7,6 +7,7 @@ import android.net.Uri
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.ui.graphics.toArgb
 
 import com.galverex.mobile.network.WebsiteLinkRequest
 import com.galverex.mobile.network.displayClaimApi
@@ -22,8 +23,7 @@ object WebsitePricing {
 
     fun launch(context: Context, url: String) {
         val uri = Uri.parse(url)
-        // The literal is a Long, so toInt() gives the opaque ARGB colour as an Int.
-        val navy = 0xFF001F54.toInt()
+        val navy = NavyBlue.toArgb()
         val params = CustomTabColorSchemeParams.Builder()
             .setToolbarColor(navy)
             .setNavigationBarColor(navy)

@@ -72,13 +72,12 @@ internal fun ColumnScope.WidgetCardContent(
                     if (w.opacity < 100) " · ${w.opacity}%" else "",
                 style = MaterialTheme.typography.bodySmall,
             )
-            val targets = w.allDisplays
             // A null device count is shown as 0.
             val count = w.deviceCount ?: 0
             // Null or empty names give an empty string. ["Lobby", "Bar"] gives " (Lobby, Bar)".
             val names = (w.deviceNames ?: emptyList()).takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") ?: ""
             // With allDisplays set, the count and names are not shown.
-            val targetLine = if (targets) "All displays" else "${plural(count, "display")}$names"
+            val targetLine = if (w.allDisplays) "All displays" else "${plural(count, "display")}$names"
             Text(targetLine, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Read-only widgets get no switch, edit or delete controls.
             if (w.readOnly) {
