@@ -48,7 +48,7 @@ class MessageScreenTest {
             addProperty("id", "g-1"); addProperty("name", "Front of house"); addProperty("deviceCount", 2)
             add("deviceIds", JsonArray().apply { add("d-1"); add("d-2") })
         })
-        // Answered by the groups area once its branch is in; registered later, so theirs wins.
+        // Also answered by the groups area; registered later, so theirs wins.
         server.route("GET", "mobile/groups") { server.table("groups") }
     }
 
