@@ -246,6 +246,13 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
         scanLauncher.launch(Intent(context, QrScanActivity::class.java))
     }
 
+    // Drops the scanned display, and its suggested name unless the owner typed another, then scans again.
+    fun scanAnother() {
+        if (name == scanned?.suggestedName) name = ""
+        scanned = null; qr = null; rotation = null
+        openScanner()
+    }
+
     // Open the camera straight away.
     // rememberSaveable so a re-entered composition does not relaunch the scanner.
     var asked by rememberSaveable { mutableStateOf(false) }
@@ -311,7 +318,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
                     )
                     MountingChoice(rotation = rotation) { rotation = it }
                     TextButton(
-                        onClick = { if (name == scanned?.suggestedName) name = ""; scanned = null; qr = null; rotation = null; openScanner() },
+                        onClick = { scanAnother() },
                         enabled = !busy
                     ) { Text("Scan a different display") }
                 } else {
@@ -389,7 +396,7 @@ fun AddDisplayScreen(onBack: () -> Unit, onActivated: (String) -> Unit) {
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Add to My Account") }
                     TextButton(
-                        onClick = { if (name == scanned?.suggestedName) name = ""; scanned = null; qr = null; rotation = null; openScanner() },
+                        onClick = { scanAnother() },
                         enabled = !busy
                     ) { Text("Scan a different display") }
                 }
